@@ -196,9 +196,9 @@ fun confettiBurst(originX: Float, originY: Float, count: Int, random: Random): L
             vx = (cos(angle) * speed).toFloat(), vy = (sin(angle) * speed).toFloat(),
             angleDeg = random.nextFloat() * 360f,
             spinDegPerSec = (random.nextFloat() - 0.5f) * 540f,
-            color = i % 4,
-            widthDp = 14f + random.nextFloat() * 8f,
-            heightDp = 8f + random.nextFloat() * 6f,
+            colorIndex = i % 4,
+            widthPx = 14f + random.nextFloat() * 8f,
+            heightPx = 8f + random.nextFloat() * 6f,
         )
     }
 }

@@ -41,7 +41,7 @@ internal class CatalogLoader(private val api: AcademyApi) {
                 .getOrElse {
                     // A body that fails to parse is reported as an error
                     // instead of crashing.
-                    ApiResult.Err(raw.status, null, json = raw.json)
+                    ApiResult.Err(raw.status, null, body = raw.json)
                 }
         }
         val json = raw?.json

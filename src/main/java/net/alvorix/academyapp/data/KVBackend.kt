@@ -1,9 +1,9 @@
 package net.alvorix.academyapp.data
 
 /**
- * Private at top level, so this interface is visible only inside this file.
+ * A key-value store of strings, behind DesktopStore.
  */
-private interface KVBackend {
+interface KVBackend {
   fun get(key: String): String?
   fun put(key: String, value: String)
   fun remove(key: String)

@@ -8,7 +8,7 @@ import com.sun.jna.ptr.PointerByReference
  * JNA binds these by name, so each must match the C symbol exactly. Varargs attributes are
  * name/value pairs closed by a null. Failures come back through error.
  */
-private interface LibSecret : Library {
+internal interface LibSecret : Library {
   fun secret_password_store_sync(
     schema: Pointer, flags: Int, collection: String?, label: String, password: String,
     cancellable: Pointer?, error: PointerByReference, vararg attributes: Any?,

@@ -6,7 +6,7 @@ import com.sun.jna.ptr.PointerByReference
 
 /** Linux: libsecret (Secret Service), loaded through JNA.
  *  available=false when the library or the service can't be reached. */
-private object SecretServiceBackend : KVBackend {
+internal object SecretServiceBackend : KVBackend {
     /**
      * Null when libsecret can't be loaded, which leaves available false and all operations inert.
      */

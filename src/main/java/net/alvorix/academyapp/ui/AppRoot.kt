@@ -74,34 +74,34 @@ fun AppRoot() {
                         // shown again when detail returns to null.
                         when (val d = detail) {
                             is Detail.Road -> TrackRoadScreen(
-                                model = vm,
+                                vm = vm,
                                 trackSlug = d.trackSlug,
                                 reduced = reduced,
                                 onOpenLesson = { t, c, l -> vm.openLesson(t, c, l); detail = Detail.Lesson(t, c, l) },
-                                onOpenQuiz = { t, c -> detail = Detail.Exam(t, "quiz", c, null) },
-                                onOpenFinal = { t, mode -> detail = Detail.Exam(t, "final", null, mode) },
+                                onStartQuiz = { t, c -> detail = Detail.Exam(t, "quiz", c, null) },
+                                onStartFinal = { t, mode -> detail = Detail.Exam(t, "final", null, mode) },
                             )
                             is Detail.Lesson -> LessonScreen(
-                                model = vm,
+                                vm = vm,
                                 reduced = reduced,
-                                onOpenLesson = { t, c, l -> vm.openLesson(t, c, l); detail = Detail.Lesson(t, c, l) },
+                                onNavigateLesson = { t, c, l -> vm.openLesson(t, c, l); detail = Detail.Lesson(t, c, l) },
                                 onBack = { detail = Detail.Road(d.track) },
                             )
                             is Detail.Exam -> ExamScreen(
-                                model = vm,
+                                vm = vm,
                                 track = d.track,
                                 kind = d.kind,
                                 course = d.course,
                                 mode = d.mode,
                                 reduced = reduced,
-                                onBack = { detail = Detail.Road(d.track) },
-                                onDone = { detail = null; tab = Tab.CERTS },
+                                onDone = { detail = Detail.Road(d.track) },
+                                onGoCerts = { detail = null; tab = Tab.CERTS },
                             )
                             // Tab screens render only when no detail is open; selecting a track
                             // opens its road by slug.
                             null -> when (tab) {
-                                Tab.HOME -> HomeScreen(vm, reduced, onTrackSelected = { detail = Detail.Road(it.slug) })
-                                Tab.TRACKS -> TracksScreen(vm, reduced, onTrackSelected = { detail = Detail.Road(it.slug) })
+                                Tab.HOME -> HomeScreen(vm, reduced, onOpenRoad = { detail = Detail.Road(it.slug) })
+                                Tab.TRACKS -> TracksScreen(vm, reduced, onOpenRoad = { detail = Detail.Road(it.slug) })
                                 Tab.CERTS -> CertificatesScreen(vm, reduced)
                                 Tab.SETTINGS -> SettingsScreen(vm, reduced)
                             }

@@ -95,7 +95,7 @@ class CourseRoadCardLambda(
                         contentAlignment = Alignment.Center
                     ) {
                         if (ref.done == true) {
-                            DrawnTick(modifier = Modifier.size(14.dp), visible = true, reduced = reduced)
+                            DrawnTick(modifier = Modifier.size(14.dp), playKey = 1, reduced = reduced)
                         }
                     }
                     Spacer(Modifier.width(10.dp))

@@ -1,6 +1,7 @@
 package net.alvorix.academyapp.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
@@ -8,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -18,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
+import net.alvorix.academyapp.R
 import net.alvorix.academyapp.data.Paper
 import net.alvorix.academyapp.data.ScoreResult
 import net.alvorix.academyapp.data.examRemainingSeconds
@@ -28,7 +31,7 @@ fun ExamScreen(vm: AcademyViewModel, track: String, kind: String, course: String
     // Starts a paper only when nothing is loaded, showing or failed, so returning to this screen
     // keeps the current paper or result and never restarts the exam.
     LaunchedEffect(track, kind, course, mode) { if (vm.paper == null && vm.scoreResult == null && vm.examError == null) vm.startExam(track, kind, course, mode) }
-    Column(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+    Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         when {
             // The error view only wins when there is neither a paper nor a result; a late error
             // while a paper or result exists is not shown here.
@@ -51,6 +54,8 @@ fun ExamScreen(vm: AcademyViewModel, track: String, kind: String, course: String
             vm.paper != null -> PaperView(vm, vm.paper!!, reduced)
             else -> LoadingBlock()
         }
+        // The certificate celebration plays once a certificate is issued.
+        CertificateConfetti(vm.issueResult?.code, reduced)
     }
 }
 
@@ -82,76 +87,10 @@ private fun PaperView(vm: AcademyViewModel, paper: Paper, reduced: Boolean) {
         }
     }
     LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp)) {
-        item { PaperHeader(paper, remaining) }
-        items(paper.questions.size) { i -> PaperQuestion(paper, answers, reduced, i) }
-        item { PaperFooter(answers, vm, submitted, reduced) }
+        item { PaperViewHeaderItem(paper, remaining).invoke(this) }
+        items(paper.questions.size) { i -> PaperViewQuestionItem(paper, answers, reduced).invoke(this, i) }
+        item { PaperViewButtonItem(answers, vm, submitted, reduced) }
     }
-}
-
-@Composable
-private fun PaperHeader(paper: Paper, remaining: MutableState<Int>) {
-    SentinelCard {
-        val isFinal = paper.kind == "final"
-        val title = if (isFinal) stringResource(R.string.final_paper_title) else stringResource(R.string.mock_paper_title)
-        Text(
-            "${title} — ${paper.paper}",
-            style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onSurface,
-        )
-        Spacer(Modifier.height(4.dp))
-        val passLine = if (isFinal) stringResource(R.string.mastery_badge) else stringResource(R.string.pass_percent, paper.passMark)
-        Text(
-            stringResource(R.string.paper_of_pass, paper.total, passLine),
-            style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.secondary,
-        )
-        if (paper.limitSeconds > 0) {
-            Spacer(Modifier.height(10.dp))
-            Text(
-                stringResource(R.string.time_remaining, formatTimer(remaining.value)),
-                style = MaterialTheme.typography.titleMedium,
-                color = if (remaining.value > paper.limitSeconds * 25 / 100) MaterialTheme.colorScheme.primary else sentinelAmber,
-            )
-        }
-    }
-}
-
-@Composable
-private fun PaperQuestion(paper: Paper, answers: MutableState<List<Int?>>, reduced: Boolean, index: Int) {
-    val q = paper.questions[index]
-    SentinelCard {
-        MetaLabel(stringResource(R.string.question_of, index + 1, paper.total))
-        Spacer(Modifier.height(4.dp))
-        if (q.qid.isNotEmpty()) Text(q.qid, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.secondary)
-        Spacer(Modifier.height(6.dp))
-        Text(q.prompt, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface)
-        Spacer(Modifier.height(10.dp))
-        q.choices.forEachIndexed { c, label ->
-            ChoiceItem(answers.value[index] == c, label, reduced) {
-                // A fresh list is assigned instead of changing the old one in place, so the state
-                // holder sees a new value and the screen recomposes.
-                val next = answers.value.toMutableList(); next[index] = c; answers.value = next
-            }
-        }
-    }
-    Spacer(Modifier.height(14.dp))
-}
-
-@Composable
-private fun PaperFooter(answers: MutableState<List<Int?>>, vm: AcademyViewModel, submitted: MutableState<Boolean>, reduced: Boolean) {
-    val unanswered = answers.value.count { it == null }
-    SentinelCard {
-        if (unanswered > 0) Text(stringResource(R.string.not_yet_answered, unanswered),
-            style = MaterialTheme.typography.bodyMedium, color = sentinelAmber)
-        Spacer(Modifier.height(10.dp))
-        Text(stringResource(R.string.once_submitted), style = MaterialTheme.typography.labelSmall,
-            color = MaterialTheme.colorScheme.secondary)
-        Spacer(Modifier.height(12.dp))
-        ActionButton(stringResource(R.string.submit_answers), {
-            // Unanswered questions are sent as choice 0 because the submitted list must hold one
-            // Int per question, so it stays as long as the paper's total.
-            if (!submitted.value) { submitted.value = true; vm.submitExam(answers.value.map { it ?: 0 }) }
-        }, null, knowledgeVaultBg, submitted.value, reduced)
-    }
-    Spacer(Modifier.height(20.dp))
 }
 
 /* ---------- the result ---------- */
@@ -160,25 +99,25 @@ private fun PaperFooter(answers: MutableState<List<Int?>>, vm: AcademyViewModel,
 private fun ScoreResultView(vm: AcademyViewModel, result: ScoreResult, track: String, reduced: Boolean, onDone: () -> Unit, onGoCerts: () -> Unit) {
     val openUrl = rememberUrlOpener()
     LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp)) {
-        item { ScoreSummary(result, reduced) }
+        item { ScoreResultItem(result, reduced) }
         if (result.breakdown.isNotEmpty()) {
-            item { ScoreBreakdownTitle() }
-            items(result.breakdown.size) { i -> BreakdownRow(result, i) }
+            item(content = examScreenLambda1)
+            items(result.breakdown.size) { i -> ScoreBreakdownItem(result, i) }
         }
         if (result.missed.isNotEmpty()) {
-            item { ScoreMissedTitle() }
-            items(result.missed.size) { i -> MissedRow(result, i) }
+            item(content = examScreenLambda2)
+            items(result.missed.size) { i -> MissedNoteItem(result, i) }
         }
         if (result.review.isNotEmpty()) {
-            item { ScoreReviewTitle() }
-            items(result.review.size) { i -> ReviewRow(result, vm, i) }
+            item(content = `ComposableSingletons$ExamScreenKt`.`lambda-3`)
+            items(result.review.size) { i -> ScoreResultItemContent(result, vm, i) }
         }
         val passToken = result.token
         // A certificate is offered only for a passed final that has a token and was not
         // invalidated.
         if (result.passed && result.kind == "final" && passToken != null && !result.invalidated) {
-            item { CertificateCard(vm, openUrl, reduced, onGoCerts, track, passToken) }
+            item { ScoreResultIssueContent(vm, openUrl, reduced, onGoCerts, track, passToken) }
         }
-        item { ScoreFooter(vm, onDone, reduced) }
+        item { ExamScreenScoreResultItem(vm, onDone, reduced) }
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Item closing the exam score list: a full-width button that clears the exam and issue state on vm
- * before onDone runs, passing reduced through as reducedMotion.
+ * before onDone runs, passing reduced through.
  */
 @Composable
 internal fun LazyItemScope.ExamScreenScoreResultItem(
@@ -28,7 +28,7 @@ internal fun LazyItemScope.ExamScreenScoreResultItem(
 			onDone()
 		},
 		modifier = Modifier.fillMaxWidth(),
-		reducedMotion = reduced,
+		reduced = reduced,
 	)
 	// Bottom gap keeps the button off the list's end.
 	Spacer(Modifier.height(12.dp))

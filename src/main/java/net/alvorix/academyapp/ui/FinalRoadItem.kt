@@ -12,7 +12,7 @@ import net.alvorix.academyapp.data.Track
  * Lazy-list item holding the final card, which gets the same view model, track, reduced flag and
  * start callback it was built with.
  */
-private class FinalRoadItem(
+internal class FinalRoadItem(
     private val vm: AcademyViewModel,
     private val track: Track,
     private val reduced: Boolean,

@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import net.alvorix.academyapp.R
 
 /** Catalog loading or error content emitted as a LazyColumn item. */
 @Composable

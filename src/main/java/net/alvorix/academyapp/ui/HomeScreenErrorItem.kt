@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Error row for the home list: the message, a gap, then a button that reloads everything through
  * the view model.
  */
-private class HomeScreenErrorItem(
+internal class HomeScreenErrorItem(
   private val msg: String,
   private val vm: AcademyViewModel,
   private val reduced: Boolean,
@@ -26,7 +26,7 @@ private class HomeScreenErrorItem(
     Spacer(modifier = Modifier.height(8.dp))
     // The retry button is the only way out of this state, so it stays even for custom messages.
     GhostButton(
-      label = stringResource(5),
+      text = stringResource(5),
       onClick = { vm.refreshAll() },
       reduced = reduced,
     )

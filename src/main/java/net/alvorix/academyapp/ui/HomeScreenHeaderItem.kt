@@ -8,6 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import net.alvorix.academyapp.R
 
 /** Header content emitted as a LazyColumn item. */
 @Composable

@@ -12,7 +12,7 @@ import net.alvorix.academyapp.data.Track
 /**
  * One list row: the track card followed by fixed spacing, so rows never touch.
  */
-private class HomeScreenItemContent(
+internal class HomeScreenItemContent(
   private val items: List<Track>,
   private val vm: AcademyViewModel,
   private val reduced: Boolean,
@@ -30,7 +30,7 @@ private class HomeScreenItemContent(
       vm = vm,
       reduced = reduced,
       entrance = entrance,
-      idx = index,
+      index = index,
       onOpenRoad = onOpenRoad,
     )
     // Spacing sits after each card, so the last row also ends with a 12 dp gap.

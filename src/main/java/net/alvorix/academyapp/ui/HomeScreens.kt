@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -32,6 +33,7 @@ import kotlinx.coroutines.delay
 import net.alvorix.academyapp.data.Course
 import net.alvorix.academyapp.data.Track
 import net.alvorix.academyapp.data.courseEnterable
+import net.alvorix.academyapp.R
 import net.alvorix.academyapp.data.finalUnlocked
 import net.alvorix.academyapp.ui.theme.sentinelAmber
 import net.alvorix.academyapp.ui.theme.sentinelContainer
@@ -43,9 +45,7 @@ fun StreakCard(vm: AcademyViewModel) {
     // Draws nothing until streak data has loaded.
     val s = vm.streaks ?: return
     SentinelCard(Modifier.fillMaxWidth()) {
-        Text(stringResource(R.string.streak_title), style = MaterialTheme.typography.labelMedium)
-        Text(stringResource(R.string.streak_value, s.currentDays), style = MaterialTheme.typography.bodyMedium)
-        Text(stringResource(R.string.streak_best, s.longestDays), style = MaterialTheme.typography.bodyMedium)
+        StreakCardContent(s).invoke(this)
     }
 }
 
@@ -67,59 +67,20 @@ fun TrackCard(
     SentinelCard(
         Modifier.fillMaxWidth().listEntrance(entrance = entrance, index = index),
     ) {
-        Column(
-            Modifier
-                .fillMaxWidth()
-                .clickable { onOpenRoad(track) },
-        ) {
-            Text(track.title, style = MaterialTheme.typography.titleLarge, color = sentinelAmber)
-            Text(track.summary, style = MaterialTheme.typography.bodyMedium)
-        }
-        if (enrolled) {
-            StatusLine(stringResource(R.string.progress_fmt, done, total), MaterialTheme.colorScheme.onSurface)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-                PrimaryButton(
-                    stringResource(R.string.study_now),
-                    {
-                        // Prefers the first course whose state allows entry, then falls back to
-                        // the first course. With no courses at all the button does nothing. It
-                        // always opens module 0, lesson 0.
-                        val course = track.courses.firstOrNull { courseEnterable(it.state) }
-                            ?: track.courses.firstOrNull()
-                        if (course != null) vm.openLesson(track.slug, course.slug, 0, 0)
-                    },
-                    Modifier.weight(1f),
-                    reduced = reduced,
-                )
-                SecondaryButton(
-                    stringResource(R.string.tab_quizzes),
-                    { onOpenRoad(track) },
-                    Modifier.weight(1f),
-                    stretch = true,
-                    reduced = reduced,
-                )
-            }
-        } else {
-            PrimaryButton(
-                stringResource(R.string.btn_enroll_email, track.title),
-                { vm.enroll(track.slug) },
-                Modifier.fillMaxWidth(),
-                reduced = reduced,
-            )
-        }
+        TrackCardContent(track, total, enrolled, done, onOpenRoad, reduced, vm)
     }
 }
 
 @Composable
 fun HomeScreen(vm: AcademyViewModel, reduced: Boolean, onOpenRoad: (Track) -> Unit) {
-    val entrance = rememberListEntrance(revealed = vm.catalog != null, reduced = reduced)
+    val entrance = rememberListEntrance(active = vm.catalog != null, reduced = reduced)
     LazyColumn(
         Modifier
             .fillMaxSize()
             .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
     ) {
-        item { HomeHeader(vm) }
+        item { HomeScreenHeaderItem(vm) }
         // A null catalog gives an empty list. The loading item below covers that case, so the
         // empty message appears only once the catalog is present.
         val mine = vm.catalog?.tracks?.filter {
@@ -128,27 +89,23 @@ fun HomeScreen(vm: AcademyViewModel, reduced: Boolean, onOpenRoad: (Track) -> Un
         // Loading and the empty message never show together. The error card is added after the
         // list in every case.
         if (vm.catalog == null) {
-            item { HomeLoading(vm, reduced) }
+            item { HomeScreenCatalogItem(vm, reduced) }
         } else if (mine.isEmpty()) {
-            item {
-                Text(
-                    stringResource(R.string.empty_home),
-                    color = sentinelAmber,
-                    style = MaterialTheme.typography.titleLarge,
-                )
-            }
+            item(content = `ComposableSingletons$HomeScreensKt`.`lambda-1`)
         }
-        itemsIndexed(mine) { index, t -> TrackCard(t, vm, reduced, entrance, index, onOpenRoad) }
+        items(mine.size, contentType = HomeScreenItemContentType(mine)) { index ->
+            HomeScreenItemContent(mine, vm, reduced, entrance, onOpenRoad).invoke(this, index)
+        }
         // The error card is appended in addition to whatever is shown above, not instead of it.
         vm.homeError?.let { err ->
-            item { HomeErrorCard(err, vm, reduced) }
+            item { HomeScreenErrorItem(err, vm, reduced).invoke(this) }
         }
     }
 }
 
 @Composable
 fun TracksScreen(vm: AcademyViewModel, reduced: Boolean, onOpenRoad: (Track) -> Unit) {
-    val entrance = rememberListEntrance(revealed = vm.catalog != null, reduced = reduced)
+    val entrance = rememberListEntrance(active = vm.catalog != null, reduced = reduced)
     val tracks = vm.catalog?.tracks ?: emptyList()
     LazyColumn(
         Modifier
@@ -156,20 +113,13 @@ fun TracksScreen(vm: AcademyViewModel, reduced: Boolean, onOpenRoad: (Track) -> 
             .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
     ) {
-        itemsIndexed(tracks) { index, t -> TrackCard(t, vm, reduced, entrance, index, onOpenRoad) }
+        items(tracks.size, contentType = TracksKeyLambda(tracks)) { index ->
+            TracksItemContent(tracks, vm, reduced, entrance, onOpenRoad).invoke(this, index)
+        }
         // The empty state with retry shows both while the catalog is still loading and when it has
         // no tracks.
         if (tracks.isEmpty()) {
-            item {
-                Column(
-                    Modifier.semantics(mergeDescendants = true) {
-                        contentDescription = context.getString(R.string.cd_state_empty)
-                    },
-                ) {
-                    ErrorTitle(stringResource(R.string.empty_home))
-                    PrimaryButton(stringResource(R.string.btn_retry), { vm.refreshCore() }, reduced = reduced)
-                }
-            }
+            item { TracksHeaderItem(vm, reduced).invoke(this) }
         }
     }
 }
@@ -199,48 +149,30 @@ fun TrackRoadScreen(
         // An unknown slug, or a catalog not yet loaded, shows the retry state and stops adding
         // items.
         if (track == null) {
-            item {
-                Column(
-                    Modifier.semantics(mergeDescendants = true) {
-                        contentDescription = context.getString(R.string.cd_state_empty)
-                    },
-                ) {
-                    ErrorTitle(stringResource(R.string.empty_home))
-                    PrimaryButton(stringResource(R.string.btn_retry), { vm.refreshCore() }, reduced = reduced)
-                }
-            }
+            item { TrackRoadItemContent(vm, reduced) }
             return@LazyColumn
         }
-        item {
-            Text(track.title, style = MaterialTheme.typography.titleLarge, color = sentinelAmber)
-            Text(track.summary, style = MaterialTheme.typography.bodyMedium)
-        }
+        item { TrackRoadHeaderItem(track).invoke(this) }
         // Core courses are non-elective. Only their states decide whether the final unlocks.
         val mainCourses = track.courses.filter { !it.elective }
         val electiveCourses = track.courses.filter { it.elective }
-        itemsIndexed(mainCourses) { _, c ->
-            CourseRoadCard(vm = vm, track = track, course = c, reduced = reduced, onOpenLesson = onOpenLesson, onStartQuiz = onStartQuiz)
+        items(mainCourses.size, contentType = TrackRoadKeyLambda(mainCourses)) { index ->
+            TrackRoadCourseItem(mainCourses, vm, track, reduced, onOpenLesson, onStartQuiz).invoke(this, index)
         }
         // The final card always sits between the core courses and the electives.
-        item { FinalRoadCard(vm, track, reduced, onStartFinal) }
+        item { FinalRoadItem(vm, track, reduced, onStartFinal).invoke(this) }
         // Electives are listed below the final.
         if (electiveCourses.isNotEmpty()) {
-            item {
-                Text(
-                    stringResource(R.string.electives_title),
-                    style = MaterialTheme.typography.titleLarge,
-                    color = sentinelAmber,
-                )
-            }
-            itemsIndexed(electiveCourses) { _, c ->
-                CourseRoadCard(vm = vm, track = track, course = c, reduced = reduced, onOpenLesson = onOpenLesson, onStartQuiz = onStartQuiz)
+            item(content = `ComposableSingletons$HomeScreensKt`.`lambda-2`)
+            items(electiveCourses.size, contentType = TrackRoadKeyLambda2(electiveCourses)) { index ->
+                TrackRoadCourseItem2(electiveCourses, vm, track, reduced, onOpenLesson, onStartQuiz).invoke(this, index)
             }
         }
     }
 }
 
 @Composable
-private fun CourseRoadCard(
+internal fun CourseRoadCard(
     vm: AcademyViewModel,
     track: Track,
     course: Course,
@@ -257,36 +189,12 @@ private fun CourseRoadCard(
     val allLessonsDone = course.modules.all { m -> m.lessons.all { it.done == true } } &&
         course.modules.any { it.lessons.isNotEmpty() }
     SentinelCard(Modifier.fillMaxWidth()) {
-        val passed = quizBest?.passed == true
-        Text(course.title, style = MaterialTheme.typography.titleLarge, color = sentinelGreen)
-        StateChip(course.state)
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            PrimaryButton(
-                stringResource(R.string.btn_study),
-                {
-                    // A course with no modules, or an empty first module, makes the study button
-                    // do nothing rather than open an empty lesson.
-                    val first = course.modules.firstOrNull()?.lessons?.firstOrNull() ?: return@PrimaryButton
-                    onOpenLesson(track.slug, course.slug, first.slug)
-                },
-                Modifier.weight(1f),
-                enabled = unlocked,
-                reduced = reduced,
-            )
-            SecondaryButton(
-                stringResource(if (passed) R.string.btn_review else R.string.btn_start),
-                { onStartQuiz(track.slug, course.slug) },
-                Modifier.weight(1f),
-                stretch = true,
-                emphasized = passed && allLessonsDone,
-                reduced = reduced,
-            )
-        }
+        CourseRoadCardLambda(course, unlocked, onOpenLesson, track, reduced, allLessonsDone, onStartQuiz, quizBest)(this)
     }
 }
 
 @Composable
-private fun StateChip(state: String) {
+internal fun StateChip(state: String?) {
     // Only "complete" and "locked" get a chip. Any other state returns early and draws nothing.
     val (label, color) = when (state) {
         "complete" -> stringResource(R.string.course_state_complete) to sentinelGreen
@@ -309,7 +217,7 @@ private fun StateChip(state: String) {
 
 /* Practice run of the final, offered only on the expert tracks. */
 @Composable
-private fun PracticeFinalButton(track: Track, reduced: Boolean, onStartFinal: (String, String) -> Unit) {
+internal fun PracticeFinalButton(track: Track, reduced: Boolean, onStartFinal: (String, String) -> Unit) {
     // The practice button appears only for these two exact slugs and passes "practice" as the
     // final's kind.
     if (track.slug == "expert" || track.slug == "expert-es") {
@@ -324,7 +232,7 @@ private fun PracticeFinalButton(track: Track, reduced: Boolean, onStartFinal: (S
 }
 
 @Composable
-private fun FinalRoadCard(
+internal fun FinalRoadCard(
     vm: AcademyViewModel,
     track: Track,
     reduced: Boolean,
@@ -333,7 +241,7 @@ private fun FinalRoadCard(
     val progress = vm.me?.tracks?.get(track.slug)
     val passed = progress?.finalPassed == true
     val enrolled = track.enrolled == true || vm.me?.enrolled?.contains(track.slug) == true
-    val unlocked = finalUnlocked(track.courses.filter { !it.elective }.map { it.state })
+    val unlocked = finalUnlocked(track.courses.filter { !it.elective }.map { it.state.orEmpty() })
     // Keyed on the slug so another track's cooldown and start time are never carried over when the
     // same card shows a different track.
     var cooldown by remember(track.slug) { mutableStateOf(0) }
@@ -370,44 +278,6 @@ private fun FinalRoadCard(
         if (tick >= 0) (cooldown - elapsedSec).coerceAtLeast(0) else 0
     } else 0
     SentinelCard(Modifier.fillMaxWidth(), container = sentinelContainer) {
-        Text(stringResource(R.string.final_title), style = MaterialTheme.typography.titleLarge, color = sentinelAmber)
-        // Without enrollment the card shows only the summary and the enroll hint, with no final or
-        // practice button.
-        if (!enrolled) {
-            Text(track.summary, style = MaterialTheme.typography.bodyMedium)
-            Text(stringResource(R.string.final_needs_enroll), style = MaterialTheme.typography.bodyMedium)
-            return@SentinelCard
-        }
-        if (unlocked) {
-            // A final that has already been passed shows a message instead of a button, so it
-            // cannot be started again.
-            if (passed) {
-                Text(stringResource(R.string.final_locked), style = MaterialTheme.typography.bodyMedium)
-            } else {
-                // The label changes to a retry wording when the last final attempt recorded an
-                // error. The button stays disabled while any cooldown remains.
-                PrimaryButton(
-                    if (progress?.finalError != null) stringResource(R.string.btn_finish_retry)
-                    else stringResource(R.string.btn_final),
-                    { onStartFinal(track.slug, "certificado") },
-                    Modifier.fillMaxWidth(),
-                    enabled = remaining <= 0,
-                    reduced = reduced,
-                )
-                progress?.finalError?.let { code ->
-                    AssistiveText(errorMessageFor(code, context))
-                }
-                if (remaining > 0) {
-                    StatusLine(
-                        stringResource(R.string.quiz_need_db, stringResource(R.string.cooldown_detail_fmt, context.formatDuration(remaining))),
-                        sentinelAmber,
-                    )
-                }
-                PracticeFinalButton(track, reduced, onStartFinal)
-            }
-        } else {
-            Text(stringResource(R.string.final_path_locked), style = MaterialTheme.typography.bodyMedium)
-            PracticeFinalButton(track, reduced, onStartFinal)
-        }
+        FinalRoadCardContent(track, progress, passed, remaining, enrolled, reduced, onStartFinal, unlocked)
     }
 }

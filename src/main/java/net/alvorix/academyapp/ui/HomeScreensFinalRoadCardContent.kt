@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import net.alvorix.academyapp.R
 
 import net.alvorix.academyapp.data.Track
 import net.alvorix.academyapp.data.TrackProgress
@@ -66,7 +67,7 @@ internal fun ColumnScope.FinalRoadCardContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // A fixed trigger of 1 means the tick draws once rather than replaying on a
                 // changing key.
-                DrawnTick(Modifier.size(22.dp), trigger = 1, reduced = reduced)
+                DrawnTick(Modifier.size(22.dp), playKey = 1, reduced = reduced)
                 Spacer(Modifier.width(10.dp))
                 Text(
                     stringResource(R.string.home_final_road_passed),

@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import net.alvorix.academyapp.R
 
 /** Back button at the top of the lesson list, followed by a 16.dp gap. */
 internal class LessonBackItem(
@@ -14,9 +15,9 @@ internal class LessonBackItem(
 ) {
     @Composable
     fun invoke(scope: LazyItemScope) {
-        // reducedMotion is passed through so the button follows the Reduce Motion setting like the
+        // reduced is passed through so the button follows the Reduce Motion setting like the
         // rest of the list.
-        GhostButton(stringResource(R.string.lesson_back), onBack, reducedMotion = reduced)
+        GhostButton(stringResource(R.string.lesson_back), onBack, reduced = reduced)
         Spacer(Modifier.height(16.dp))
     }
 }

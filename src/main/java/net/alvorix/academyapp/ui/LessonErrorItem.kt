@@ -2,6 +2,7 @@ package net.alvorix.academyapp.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import net.alvorix.academyapp.R
 
 internal class LessonErrorItem(private val vm: AcademyViewModel) {
     @Composable

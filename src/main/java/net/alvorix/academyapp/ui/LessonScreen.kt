@@ -49,27 +49,20 @@ fun LessonScreen(
         modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
     ) {
-        item { BackRow(onBack = onBack, reduced = reduced) }
+        item { LessonBackItem(onBack, reduced).invoke(this) }
         when {
             // Order matters: loading wins over a stale error, and an error wins over the
             // missing-lesson message.
-            vm.lessonLoading -> item { LessonLoading() }
-            vm.lessonError != null -> item { LessonErrorBlock(vm = vm) }
-            lesson == null -> item { LessonMissing() }
-            else -> item {
-                LessonBody(
-                    vm = vm,
-                    lesson = lesson,
-                    reduced = reduced,
-                    onNavigateLesson = onNavigateLesson,
-                )
-            }
+            vm.lessonLoading -> item(content = `ComposableSingletons$LessonScreenKt`.`lambda-1`)
+            vm.lessonError != null -> item { LessonErrorItem(vm).invoke(this) }
+            lesson == null -> item(content = `ComposableSingletons$LessonScreenKt`.`lambda-2`)
+            else -> item { LessonBodyItem(vm, lesson, reduced, onNavigateLesson).invoke(this) }
         }
     }
 }
 
 @Composable
-private fun LessonBody(
+internal fun LessonBody(
     vm: AcademyViewModel,
     lesson: LessonPayload,
     reduced: Boolean,
@@ -86,7 +79,7 @@ private fun LessonBody(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The tick's key is fixed here, so this tick is not re-keyed by answer activity
                 // the way the check question's tick is.
-                DrawnTick(Modifier.size(18.dp), key = 1, reduced = reduced)
+                DrawnTick(Modifier.size(18.dp), playKey = 1, reduced = reduced)
                 Spacer(Modifier.width(8.dp))
                 Text(stringResource(81), style = MaterialTheme.typography.bodyMedium, color = sentinelGreen)
             }
@@ -294,7 +287,7 @@ private fun CheckQuestion(vm: AcademyViewModel, lesson: LessonPayload, reduced: 
 
         if (completed) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                DrawnTick(Modifier.size(22.dp), key = shakeTrigger + 1, reduced = reduced)
+                DrawnTick(Modifier.size(22.dp), playKey = shakeTrigger + 1, reduced = reduced)
                 Spacer(Modifier.width(8.dp))
                 Text(stringResource(79), style = MaterialTheme.typography.titleMedium, color = sentinelGreen)
             }

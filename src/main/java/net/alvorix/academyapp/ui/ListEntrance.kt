@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
  * after a 70 ms per-index delay (index clamped at 9). Keyed on [active] and the
  * item index; with [reduced] there is no delay and the animation is shorter.
  */
-internal class ListEntrance(private val active: Boolean, private val reduced: Boolean) {
+class ListEntrance(private val active: Boolean, private val reduced: Boolean) {
     /** Entrance progress for the item at [index] (1 = fully shown). */
     @Composable
     fun offsetFor(index: Int): Float {
@@ -36,7 +36,7 @@ internal class ListEntrance(private val active: Boolean, private val reduced: Bo
             targetValue = if (shown.value) 1f else 0f,
             animationSpec = tween(
                 durationMillis = if (reduced) 120 else 180,
-                easing = sentinelEase
+                easing = SentinelEase
             ),
             label = "listEntrance$index"
         )

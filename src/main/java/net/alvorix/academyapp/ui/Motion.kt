@@ -48,16 +48,6 @@ fun rememberPressable(reduced: Boolean): PressState {
     return PressState(interaction, if (reduced) 1f else scale)
 }
 
-/** Per-item alpha for a list entrance; items stay dimmed until the list is shown. */
-class ListEntrance(val shown: Boolean, val reduced: Boolean) {
-    @Composable
-    fun offsetFor(index: Int): Float {
-        if (reduced || shown) return 1f
-        // Only the first seven items (indices 0 to 6) are dimmed before the list is shown.
-        return if (index <= 6) 0.45f else 1f
-    }
-}
-
 @Composable
 fun rememberListEntrance(active: Boolean, reduced: Boolean) =
     remember(active, reduced) { ListEntrance(active, reduced) }

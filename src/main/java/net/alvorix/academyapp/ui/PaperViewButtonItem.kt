@@ -15,7 +15,7 @@ import net.alvorix.academyapp.ui.theme.sentinelMuted
  *  unanswered, the exam error if there is one, and the submit button.
  *  Unanswered entries are sent as 0. */
 @Composable
-private fun PaperViewButtonItem(
+internal fun PaperViewButtonItem(
     answers: MutableState<List<Int?>>,
     vm: AcademyViewModel,
     submitted: MutableState<Boolean>,
@@ -42,7 +42,7 @@ private fun PaperViewButtonItem(
         // The button stays disabled while any entry is null, so the null-to-0 mapping on submit
         // only matters if it is enabled another way.
         PrimaryButton(
-            label = stringResource(94),
+            text = stringResource(94),
             onClick = {
                 submitted.value = true
                 vm.submitExam(answers.value.map { it ?: 0 })

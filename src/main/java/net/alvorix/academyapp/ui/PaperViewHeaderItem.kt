@@ -20,7 +20,7 @@ import net.alvorix.academyapp.ui.theme.sentinelMuted
  * Renders the paper's title row, timer and attempt line as one lazy list item; remaining is read
  * each composition, so the clock redraws when it changes.
  */
-private class PaperViewHeaderItem(
+internal class PaperViewHeaderItem(
     private val paper: Paper,
     private val remaining: MutableState<Int>,
 ) :

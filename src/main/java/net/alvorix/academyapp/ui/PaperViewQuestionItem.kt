@@ -18,7 +18,7 @@ import net.alvorix.academyapp.ui.theme.sentinelMuted
  * Renders one question and its choices; answers holds one entry per question, null until a choice
  * is picked.
  */
-private class PaperViewQuestionItem(
+internal class PaperViewQuestionItem(
     private val paper: Paper,
     private val answers: MutableState<List<Int?>>,
     private val reduced: Boolean,
@@ -47,8 +47,8 @@ private class PaperViewQuestionItem(
             Spacer(Modifier.height(8.dp))
             q.choices.forEachIndexed { c, label ->
                 ChoiceRow(
-                    letter = c,
-                    label = label,
+                    index = c,
+                    text = label,
                     selected = answers.value[index] == c,
                     onClick = {
                         val next = answers.value.toMutableList()

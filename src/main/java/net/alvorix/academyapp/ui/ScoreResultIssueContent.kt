@@ -39,7 +39,7 @@ internal fun LazyItemScope.ScoreResultIssueContent(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
         content = {
-      DrawnTick(modifier = Modifier.size(26.dp), animate = true, reduced = reduced)
+      DrawnTick(modifier = Modifier.size(26.dp), playKey = 1, reduced = reduced)
       Spacer(Modifier.size(8.dp))
       Text(
           text = stringResource(108) + " · " + isr.code,
@@ -48,14 +48,14 @@ internal fun LazyItemScope.ScoreResultIssueContent(
       )
     })
     // The open button is hidden when the result carries no URL path; the path is appended to the
-    // fixed host.
+    // Academy's address.
     if (!isr.url.isBlank()) {
       Spacer(Modifier.height(12.dp))
       GhostButton(
           text = stringResource(109),
           onClick = {
             val isr2: IssueResult = vm.issueResult!!
-            openUrl.invoke("https://courses.example" + isr2.url)
+            openUrl.invoke(vm.certificateAddress(isr2.url))
           },
           modifier = Modifier.fillMaxWidth(),
           reduced = reduced,

@@ -19,7 +19,7 @@ import net.alvorix.academyapp.ui.theme.sentinelMuted
 /** Score result item: late (amber), invalidated (red), scored pass/fail,
  *  otherwise only the result message; then the optional auto note. */
 @Composable
-private fun ScoreResultItem(result: ScoreResult, reduced: Boolean) {
+internal fun ScoreResultItem(result: ScoreResult, reduced: Boolean) {
         // Branch order sets priority: a result that is both late and invalidated shows only the
         // late heading, and a late or invalidated result never shows a score.
         when {
@@ -62,7 +62,7 @@ private fun ScoreResultItem(result: ScoreResult, reduced: Boolean) {
                     if (result.passed) {
                         // trigger is fixed at 1, so the tick is drawn once per appearance rather
                         // than replayed.
-                        DrawnTick(Modifier.size(30.dp), trigger = 1, reduced = reduced)
+                        DrawnTick(Modifier.size(30.dp), playKey = 1, reduced = reduced)
                         // Height-only spacer of zero adds no horizontal gap inside the Row.
                         Spacer(Modifier.height(0.dp))
                     }

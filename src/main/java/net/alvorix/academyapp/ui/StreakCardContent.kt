@@ -20,7 +20,7 @@ import net.alvorix.academyapp.ui.theme.sentinelMuted
 /**
  * Streak summary: current and longest streak on one baseline row, then weekly progress.
  */
-private class StreakCardContent(
+internal class StreakCardContent(
   private val streaks: Streaks,
 ) {
   @Composable

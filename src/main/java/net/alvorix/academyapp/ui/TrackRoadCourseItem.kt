@@ -12,7 +12,7 @@ import net.alvorix.academyapp.data.Track
 /**
  * Indexed lazy-list item that draws the course at that position with its own callbacks.
  */
-private class TrackRoadCourseItem(
+internal class TrackRoadCourseItem(
     private val items: List<*>,
     private val vm: AcademyViewModel,
     private val track: Track,

@@ -12,7 +12,7 @@ import net.alvorix.academyapp.data.Track
 /**
  * Indexed item with the same layout as the other course item: one CourseRoadCard per list entry.
  */
-private class TrackRoadCourseItem2(
+internal class TrackRoadCourseItem2(
     private val items: List<*>,
     private val vm: AcademyViewModel,
     private val track: Track,

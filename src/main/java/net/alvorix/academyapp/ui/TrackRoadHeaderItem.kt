@@ -15,7 +15,7 @@ import net.alvorix.academyapp.ui.theme.sentinelMuted
  * Lazy-list item for a track's header, showing its name, then its certificate name, then a section
  * label over the course cards.
  */
-private class TrackRoadHeaderItem(private val track: Track) : @Composable (LazyItemScope) -> Unit {
+internal class TrackRoadHeaderItem(private val track: Track) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Text(

@@ -3,7 +3,7 @@ package net.alvorix.academyapp.ui
 /**
  * Key function for the track list.
  */
-private class TrackRoadKeyLambda(private val items: List<*>) : Function1<Int, Any?> {
+internal class TrackRoadKeyLambda(private val items: List<*>) : Function1<Int, Any?> {
     /**
      * Indexing throws on an index outside the list; otherwise the key is always null.
      */

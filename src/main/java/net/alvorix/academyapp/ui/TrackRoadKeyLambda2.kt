@@ -3,7 +3,7 @@ package net.alvorix.academyapp.ui
 /**
  * Key function for the course items.
  */
-private class TrackRoadKeyLambda2(private val items: List<*>) : Function1<Int, Any?> {
+internal class TrackRoadKeyLambda2(private val items: List<*>) : Function1<Int, Any?> {
     /**
      * An index outside the list throws; any valid index gives a null key.
      */

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Header item of the track list, which shows either a retry prompt or a loading block.
  */
-private class TracksHeaderItem(
+internal class TracksHeaderItem(
     private val vm: AcademyViewModel,
     private val reduced: Boolean
 ) : @Composable (LazyItemScope) -> Unit {

@@ -3,7 +3,7 @@ package net.alvorix.academyapp.ui
 /**
  * Key function for the track entries.
  */
-private class TracksKeyLambda(private val items: List<*>) : Function1<Int, Any?> {
+internal class TracksKeyLambda(private val items: List<*>) : Function1<Int, Any?> {
     /**
      * An index outside the list throws; otherwise the key is always null.
      */

@@ -21,11 +21,11 @@ import net.alvorix.academyapp.ui.theme.SentinelMuted
  * field leaves no gap or placeholder.
  */
 @Composable
-private fun VerifySection(result: VerifyResult, reduced: Boolean) {
+internal fun VerifySection(result: VerifyResult, reduced: Boolean) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // trigger is fixed at 1, so the tick draws once per composition of this section; reduced
         // is passed through to DrawnTick.
-        DrawnTick(Modifier.size(22.dp), trigger = 1, reduced = reduced)
+        DrawnTick(Modifier.size(22.dp), playKey = 1, reduced = reduced)
         Spacer(Modifier.width(8.dp))
         Text(
             stringResource(R.string.cs_verified_title),
