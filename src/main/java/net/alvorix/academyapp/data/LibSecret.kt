@@ -10,14 +10,14 @@ import com.sun.jna.ptr.PointerByReference
  */
 internal interface LibSecret : Library {
   fun secret_password_store_sync(
-    schema: Pointer, flags: Int, collection: String?, label: String, password: String,
-    cancellable: Pointer?, error: PointerByReference, vararg attributes: Any?,
+    schema: Pointer?, flags: Int, collection: String?, label: String, password: String,
+    cancellable: Pointer?, error: PointerByReference?, vararg attributes: Any?,
   ): Boolean
   fun secret_password_lookup_sync(
-    schema: Pointer, cancellable: Pointer?, error: PointerByReference, vararg attributes: Any?,
+    schema: Pointer?, cancellable: Pointer?, error: PointerByReference?, vararg attributes: Any?,
   ): String?
   fun secret_password_clear_sync(
-    schema: Pointer, cancellable: Pointer?, error: PointerByReference, vararg attributes: Any?,
+    schema: Pointer?, cancellable: Pointer?, error: PointerByReference?, vararg attributes: Any?,
   ): Boolean
   fun secret_schema_new(name: String, flags: Int, vararg attributes: Any?): Pointer
 }

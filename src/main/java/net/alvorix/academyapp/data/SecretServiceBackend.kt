@@ -29,7 +29,7 @@ internal object SecretServiceBackend : KVBackend {
         // failing service reports false.
         lib != null && schema != null && runCatching {
             val err = PointerByReference()
-            lib.secret_password_lookup_sync(schema, null, err, arrayOf<Any?>("application", "net.alvorix.academy.desktop", "key", "__probe__", null))
+            lib!!.secret_password_lookup_sync(schema, null, err, arrayOf<Any?>("application", "net.alvorix.academy.desktop", "key", "__probe__", null))
             err.value == null // no error => service reachable
         }.getOrDefault(false)
     }

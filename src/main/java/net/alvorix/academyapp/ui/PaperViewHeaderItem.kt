@@ -24,7 +24,7 @@ internal class PaperViewHeaderItem(
     private val paper: Paper,
     private val remaining: MutableState<Int>,
 ) :
-    @Composable LazyItemScope.() -> Unit {
+    @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -23,7 +23,7 @@ internal class PaperViewQuestionItem(
     private val answers: MutableState<List<Int?>>,
     private val reduced: Boolean,
 ) :
-    @Composable LazyItemScope.(Int) -> Unit {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -21,7 +21,7 @@ import net.alvorix.academyapp.ui.theme.sentinelMuted
  */
 internal class SettingsScreenLambda22(
     private val versionName: String,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // The receiver is passed explicitly as a parameter, so the body runs inside it to reach

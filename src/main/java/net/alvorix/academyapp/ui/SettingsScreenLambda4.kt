@@ -16,7 +16,7 @@ internal class SettingsScreenLambda4(
     private val leaderboardDelegate: MutableState<Boolean>,
     private val socialSavedDelegate: MutableState<Boolean>,
     private val socialNoteDelegate: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         with(scope) {

@@ -15,7 +15,7 @@ internal class SettingsScreenLambda7(
     private val anniversaryDelegate: MutableState<Boolean>,
     private val notifySavedDelegate: MutableState<Boolean>,
     private val notifyNoteDelegate: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         with(scope) {

@@ -19,9 +19,9 @@ val sentinelContainer = Color(0xFF222C38)
 val sentinelContainerHigh = Color(0xFF2E3A48)
 
 // The same colours under the capitalised names some files use.
-val SentinelGreen get() = sentinelGreen
-val SentinelMuted get() = sentinelMuted
-val SentinelContainer get() = sentinelContainer
+@get:JvmName("capitalSentinelGreen") val SentinelGreen get() = sentinelGreen
+@get:JvmName("capitalSentinelMuted") val SentinelMuted get() = sentinelMuted
+@get:JvmName("capitalSentinelContainer") val SentinelContainer get() = sentinelContainer
 
 private val SentinelColors = darkColorScheme(
     primary = sentinelGreen,
