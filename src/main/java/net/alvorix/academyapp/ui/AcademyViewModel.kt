@@ -231,8 +231,8 @@ class AcademyViewModel(private val api: AcademyApi, private val store: AppStore)
                 is ApiResult.Ok -> {
                     onResult(r.value)
                     val l = lesson
-                    if (index == null && r.value.correct && l != null && lessonKey == key) {
-                        lesson = l.copy(done = true)
+                    if (index == null && r.value.correct) {
+                        if (l != null && lessonKey == key) lesson = l.copy(done = true)
                         refreshAll()
                     }
                 }
@@ -244,7 +244,7 @@ class AcademyViewModel(private val api: AcademyApi, private val store: AppStore)
     // ── Exams and certificates ────────────────────────────────────────────
 
     fun startExam(track: String, kind: String, course: String?, mode: String?) {
-        examError = null; issueResult = null; issueError = null; busy = true
+        examError = null; issueResult = null; issueError = null; cooldownSeconds = 0; busy = true
         examTrack = track
         launch {
             when (val r = api.startPaper(track, kind, course, mode)) {

@@ -148,7 +148,6 @@ fun SettingsScreen(vm: AcademyViewModel, reduced: Boolean) {
         SectionLabel(stringResource(142))
         SentinelCard(Modifier.fillMaxWidth()) {
             SettingsScreenLambda7(user, vm, anniversary, notifySaved, notifyNote).invoke(this)
-            Muted(stringResource(144))
             Spacer(Modifier.height(8.dp))
             SaveNote(notifySaved.value, notifyNote.value, stringResource(135))
             PrimaryButton(stringResource(134), {

@@ -181,7 +181,7 @@ fun ChoiceRow(
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(('A' + index).toString(), style = MaterialTheme.typography.labelLarge, color = edge)
+        Text(('A' + index).toString(), style = MaterialTheme.typography.labelLarge, color = accent ?: if (selected) sentinelGreen else sentinelMuted)
         Spacer(Modifier.width(12.dp))
         Text(text, style = MaterialTheme.typography.bodyMedium, color = sentinelText)
     }
