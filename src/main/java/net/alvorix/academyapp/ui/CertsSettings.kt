@@ -13,18 +13,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import net.alvorix.academyapp.data.DesktopStore
 import net.alvorix.academyapp.ui.theme.sentinelGreen
@@ -39,20 +34,6 @@ private fun TabPage(content: @Composable ColumnScope.() -> Unit) {
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).verticalScroll(rememberScrollState()).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         content = content,
-    )
-}
-
-/** A text field whose label is one of the fixed label slots. */
-@Composable
-private fun SlotField(state: MutableState<String>, label: @Composable () -> Unit, secret: Boolean = false) {
-    OutlinedTextField(
-        value = state.value,
-        onValueChange = { state.value = it },
-        modifier = Modifier.fillMaxWidth(),
-        label = label,
-        singleLine = true,
-        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
-        colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = sentinelGreen, focusedLabelColor = sentinelGreen),
     )
 }
 
@@ -80,7 +61,7 @@ fun CertificatesScreen(vm: AcademyViewModel, reduced: Boolean) {
         Spacer(Modifier.height(10.dp))
         SectionLabel(stringResource(116))
         Muted(stringResource(117))
-        SlotField(code, certsSettingsLambda1)
+        AcademyTextField(code.value, { code.value = it }, certsSettingsLambda1)
         PrimaryButton(stringResource(119), { vm.verify(code.value) }, enabled = code.value.isNotBlank(), busy = vm.busy, reduced = reduced)
         vm.verifyResult?.let { r ->
             when {
@@ -158,8 +139,8 @@ fun SettingsScreen(vm: AcademyViewModel, reduced: Boolean) {
         SectionLabel(stringResource(145))
         SentinelCard(Modifier.fillMaxWidth()) {
             Muted(stringResource(146))
-            SlotField(current, certsSettingsLambda7, secret = true)
-            SlotField(newPassword, certsSettingsLambda8, secret = true)
+            AcademyTextField(current.value, { current.value = it }, certsSettingsLambda7, secret = true)
+            AcademyTextField(newPassword.value, { newPassword.value = it }, certsSettingsLambda8, secret = true)
             Spacer(Modifier.height(8.dp))
             passwordNote?.let { (ok, text) -> SaveNote(ok, text.takeUnless { ok }, text) }
             PrimaryButton(stringResource(149), {
@@ -174,7 +155,7 @@ fun SettingsScreen(vm: AcademyViewModel, reduced: Boolean) {
         SentinelCard(Modifier.fillMaxWidth()) {
             Muted(stringResource(154))
             if (user?.promo == true) Text(stringResource(157), color = sentinelGreen, style = MaterialTheme.typography.bodyMedium)
-            SlotField(code, certsSettingsLambda4)
+            AcademyTextField(code.value, { code.value = it }, certsSettingsLambda4)
             Spacer(Modifier.height(8.dp))
             codeNote?.let { (ok, text) -> SaveNote(ok, text.takeUnless { ok }, text) }
             PrimaryButton(stringResource(156), {
@@ -190,8 +171,8 @@ fun SettingsScreen(vm: AcademyViewModel, reduced: Boolean) {
                 color = if (vm.hasPin) sentinelGreen else sentinelMuted)
             pinNote?.let { (ok, text) -> SaveNote(ok, text.takeUnless { ok }, text) }
             if (editingPin) {
-                SlotField(pin, certsSettingsLambda5, secret = true)
-                SlotField(pinRepeat, certsSettingsLambda6, secret = true)
+                AcademyTextField(pin.value, { pin.value = it }, certsSettingsLambda5, secret = true)
+                AcademyTextField(pinRepeat.value, { pinRepeat.value = it }, certsSettingsLambda6, secret = true)
                 Spacer(Modifier.height(8.dp))
                 PrimaryButton(stringResource(169), {
                     val problem = vm.savePin(pin.value, pinRepeat.value)

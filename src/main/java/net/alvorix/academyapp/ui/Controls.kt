@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -64,6 +65,21 @@ private fun ButtonLabel(text: String, busy: Boolean, color: Color) {
     else Text(text, style = MaterialTheme.typography.labelLarge)
 }
 
+@Composable
+private fun FilledButton(
+    text: String, onClick: () -> Unit, modifier: Modifier, enabled: Boolean, busy: Boolean, reduced: Boolean,
+    colors: ButtonColors, spinner: Color,
+) {
+    val press = rememberPressable(reduced)
+    Button(
+        onClick = onClick,
+        modifier = modifier.pressed(press),
+        enabled = enabled && !busy,
+        interactionSource = press.interaction,
+        colors = colors,
+    ) { ButtonLabel(text, busy, spinner) }
+}
+
 /** The main action: solid green; greyed when disabled, a spinner while busy. */
 @Composable
 fun PrimaryButton(
@@ -73,19 +89,14 @@ fun PrimaryButton(
     enabled: Boolean = true,
     busy: Boolean = false,
     reduced: Boolean = false,
-) {
-    val press = rememberPressable(reduced)
-    Button(
-        onClick = onClick,
-        modifier = modifier.pressed(press),
-        enabled = enabled && !busy,
-        interactionSource = press.interaction,
-        colors = ButtonDefaults.buttonColors(
-            containerColor = sentinelGreen, contentColor = sentinelBackground,
-            disabledContainerColor = sentinelContainerHigh, disabledContentColor = sentinelMuted,
-        ),
-    ) { ButtonLabel(text, busy, sentinelMuted) }
-}
+) = FilledButton(
+    text, onClick, modifier, enabled, busy, reduced,
+    ButtonDefaults.buttonColors(
+        containerColor = sentinelGreen, contentColor = sentinelBackground,
+        disabledContainerColor = sentinelContainerHigh, disabledContentColor = sentinelMuted,
+    ),
+    sentinelMuted,
+)
 
 /** A quieter action on a filled container. */
 @Composable
@@ -96,19 +107,14 @@ fun SecondaryButton(
     enabled: Boolean = true,
     busy: Boolean = false,
     reduced: Boolean = false,
-) {
-    val press = rememberPressable(reduced)
-    Button(
-        onClick = onClick,
-        modifier = modifier.pressed(press),
-        enabled = enabled && !busy,
-        interactionSource = press.interaction,
-        colors = ButtonDefaults.buttonColors(
-            containerColor = sentinelContainerHigh, contentColor = sentinelText,
-            disabledContainerColor = sentinelContainer, disabledContentColor = sentinelMuted,
-        ),
-    ) { ButtonLabel(text, busy, sentinelText) }
-}
+) = FilledButton(
+    text, onClick, modifier, enabled, busy, reduced,
+    ButtonDefaults.buttonColors(
+        containerColor = sentinelContainerHigh, contentColor = sentinelText,
+        disabledContainerColor = sentinelContainer, disabledContentColor = sentinelMuted,
+    ),
+    sentinelText,
+)
 
 /** An outlined action in green. */
 @Composable

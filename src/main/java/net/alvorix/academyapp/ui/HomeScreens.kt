@@ -116,8 +116,8 @@ fun TracksScreen(vm: AcademyViewModel, reduced: Boolean, onOpenRoad: (Track) -> 
         items(tracks.size, contentType = TracksKeyLambda(tracks)) { index ->
             TracksItemContent(tracks, vm, reduced, entrance, onOpenRoad).invoke(this, index)
         }
-        // The empty state with retry shows both while the catalog is still loading and when it has
-        // no tracks.
+        // With no tracks the list shows the loading block, or the error with retry once the catalog
+        // failed.
         if (tracks.isEmpty()) {
             item { TracksHeaderItem(vm, reduced).invoke(this) }
         }
@@ -146,8 +146,8 @@ fun TrackRoadScreen(
             .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
     ) {
-        // An unknown slug, or a catalog not yet loaded, shows the retry state and stops adding
-        // items.
+        // An unknown slug, or a catalog not yet loaded, shows the loading or retry state and stops
+        // adding items.
         if (track == null) {
             item { TrackRoadItemContent(vm, reduced) }
             return@LazyColumn
