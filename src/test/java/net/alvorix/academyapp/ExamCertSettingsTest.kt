@@ -34,14 +34,13 @@ class ExamCertSettingsTest {
         @BeforeAll @JvmStatic fun up() { server = StubServer() }
         @AfterAll @JvmStatic fun down() = server.close()
 
-        private fun JSONArray.objs() = (0 until length()).map { getJSONObject(it) }
-        private fun track(slug: String) = StubServer.courses.getJSONArray("tracks").objs().first { it.getString("slug") == slug }
-        private fun core(slug: String) = track(slug).getJSONArray("courses").objs().filter { !it.optBoolean("elective") }
+        private fun track(slug: String) = StubServer.courses.getJSONArray("tracks").objects().first { it.getString("slug") == slug }
+        private fun core(slug: String) = track(slug).getJSONArray("courses").objects().filter { !it.optBoolean("elective") }
 
         /** Every quiz question's text to its right answer (texts are unique across the data). */
         private val right: Map<String, Int> by lazy {
-            StubServer.courses.getJSONArray("tracks").objs().flatMap { t -> t.getJSONArray("courses").objs() }
-                .mapNotNull { it.optJSONObject("quiz") }.flatMap { it.getJSONArray("pool").objs() }
+            StubServer.courses.getJSONArray("tracks").objects().flatMap { t -> t.getJSONArray("courses").objects() }
+                .mapNotNull { it.optJSONObject("quiz") }.flatMap { it.getJSONArray("pool").objects() }
                 .associate { it.getString("q") to it.getInt("answer") }
         }
     }
@@ -54,7 +53,7 @@ class ExamCertSettingsTest {
     private fun completeCore(vm: AcademyViewModel, track: String) {
         vm.enroll(track)
         awaitTrue("enrolled") { vm.me?.enrolled?.contains(track) == true }
-        for (c in core(track)) for (m in c.getJSONArray("modules").objs()) for (l in m.getJSONArray("lessons").objs()) {
+        for (c in core(track)) for (m in c.getJSONArray("modules").objects()) for (l in m.getJSONArray("lessons").objects()) {
             val id = "$track/${c.getString("slug")}/${l.getString("slug")}"
             vm.openLesson(track, c.getString("slug"), l.getString("slug"))
             await("lesson $id") { vm.lesson?.takeIf { it.id == id } }

@@ -39,7 +39,6 @@ class HomeLessonTest {
         @BeforeAll @JvmStatic fun up() { server = StubServer() }
         @AfterAll @JvmStatic fun down() = server.close()
 
-        private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
         private fun JSONArray.bySlug(slug: String) = objects().first { it.getString("slug") == slug }
 
         /** The right choice of a lesson's check question, or of its practice question [practice]. */

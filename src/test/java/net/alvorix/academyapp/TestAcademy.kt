@@ -14,6 +14,7 @@ import net.alvorix.academyapp.data.ApiResult
 import net.alvorix.academyapp.data.CatalogCache
 import net.alvorix.academyapp.data.DesktopStore
 import net.alvorix.academyapp.ui.AcademyViewModel
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** The Academy's replacement from stubs/, started on a free loopback port. */
@@ -57,6 +58,9 @@ class StubServer(env: Map<String, String> = emptyMap()) : AutoCloseable {
         val courses: JSONObject by lazy { JSONObject(File("stubs/academy_courses.json").readText()) }
     }
 }
+
+/** The objects of a JSON array, in order. */
+fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
 
 /** Waits up to 15 s for [value] to give non-null. */
 fun <T : Any> await(what: String = "condition", value: () -> T?): T {

@@ -15,6 +15,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,6 +48,16 @@ private fun Muted(text: String) {
 private fun SaveNote(saved: Boolean, note: String?, savedText: String) {
     if (saved) Text(savedText, style = MaterialTheme.typography.bodyMedium, color = sentinelGreen)
     note?.let { ErrorLine(it) }
+}
+
+/** A settings card's save: its outcome, then the button; [save] reports null when saved, else the text. */
+@Composable
+private fun SaveRow(vm: AcademyViewModel, saved: MutableState<Boolean>, note: MutableState<String?>, reduced: Boolean,
+                    save: ((String?) -> Unit) -> Unit) {
+    Spacer(Modifier.height(8.dp))
+    SaveNote(saved.value, note.value, stringResource(135))
+    PrimaryButton(stringResource(134), { save { saved.value = it == null; note.value = it } },
+        enabled = vm.me != null, busy = vm.settingsBusy, reduced = reduced)
 }
 
 @Composable
@@ -108,32 +119,20 @@ fun SettingsScreen(vm: AcademyViewModel, reduced: Boolean) {
             SettingsFormContent(displayName, certName, vm, profileSaved, profileNote, certsSettingsLambda2, certsSettingsLambda3)
             Spacer(Modifier.height(8.dp))
             Muted(stringResource(132))
-            Spacer(Modifier.height(8.dp))
-            SaveNote(profileSaved.value, profileNote.value, stringResource(135))
-            PrimaryButton(stringResource(134), {
-                vm.saveProfile(displayName.value, certName.value) { profileSaved.value = it == null; profileNote.value = it }
-            }, enabled = user != null, busy = vm.settingsBusy, reduced = reduced)
+            SaveRow(vm, profileSaved, profileNote, reduced) { vm.saveProfile(displayName.value, certName.value, it) }
         }
 
         SectionLabel(stringResource(136))
         SentinelCard(Modifier.fillMaxWidth()) {
             SettingsScreenLambda4(user, vm, registry, leaderboard, socialSaved, socialNote).invoke(this)
             Muted(stringResource(141))
-            Spacer(Modifier.height(8.dp))
-            SaveNote(socialSaved.value, socialNote.value, stringResource(135))
-            PrimaryButton(stringResource(134), {
-                vm.saveSocial(registry.value, leaderboard.value) { socialSaved.value = it == null; socialNote.value = it }
-            }, enabled = user != null, busy = vm.settingsBusy, reduced = reduced)
+            SaveRow(vm, socialSaved, socialNote, reduced) { vm.saveSocial(registry.value, leaderboard.value, it) }
         }
 
         SectionLabel(stringResource(142))
         SentinelCard(Modifier.fillMaxWidth()) {
             SettingsScreenLambda7(user, vm, anniversary, notifySaved, notifyNote).invoke(this)
-            Spacer(Modifier.height(8.dp))
-            SaveNote(notifySaved.value, notifyNote.value, stringResource(135))
-            PrimaryButton(stringResource(134), {
-                vm.saveNotifications(anniversary.value) { notifySaved.value = it == null; notifyNote.value = it }
-            }, enabled = user != null, busy = vm.settingsBusy, reduced = reduced)
+            SaveRow(vm, notifySaved, notifyNote, reduced) { vm.saveNotifications(anniversary.value, it) }
         }
 
         SectionLabel(stringResource(145))
