@@ -1,17 +1,20 @@
 package net.alvorix.academyapp
 
+import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import net.alvorix.academyapp.data.AcademyApi
 import net.alvorix.academyapp.data.ApiResult
 import net.alvorix.academyapp.data.CatalogCache
+import net.alvorix.academyapp.data.DesktopStore
 import net.alvorix.academyapp.ui.AcademyViewModel
 import net.alvorix.academyapp.ui.AcademyViewModel.AuthNotice
 import net.alvorix.academyapp.ui.AppPhase
 import net.alvorix.academyapp.ui.appString
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -118,5 +121,18 @@ class AuthTest {
         assertEquals(AppPhase.LOCKED, locked.phase)
         locked.signOut()
         awaitTrue("signed out") { locked.phase == AppPhase.AUTH }
+    }
+
+    @Test
+    fun `the secure store keeps the session and PIN for the next start, encrypted in its file`() {
+        val token = "session-token-not-in-plain-text"
+        freshStore().apply { saveSession(token, 4_000_000_000L); setPin("864213") }
+        val next = DesktopStore()
+        assertFalse(DesktopStore.osKeyStorageActive)
+        assertEquals(token, next.sessionToken())
+        assertEquals(4_000_000_000L, next.sessionExpiresAt())
+        assertTrue(next.checkPin("864213"))
+        val onDisk = File(DesktopStore.configDir(), "store.enc").readText()
+        assertFalse(onDisk.contains(token) || onDisk.contains("864213"))
     }
 }

@@ -10,7 +10,7 @@ import com.sun.jna.ptr.PointerByReference
  */
 internal interface LibSecret : Library {
   fun secret_password_store_sync(
-    schema: Pointer?, flags: Int, collection: String?, label: String, password: String,
+    schema: Pointer?, collection: String?, label: String, password: String,
     cancellable: Pointer?, error: PointerByReference?, vararg attributes: Any?,
   ): Boolean
   fun secret_password_lookup_sync(

@@ -19,7 +19,7 @@ internal object SecretServiceBackend : KVBackend {
         lib?.secret_schema_new(
             "net.alvorix.academy.desktop.password",
             0,
-            arrayOf<Any?>("application", 0, "key", 0, null),
+            *arrayOf<Any?>("application", 0, "key", 0, null),
         )
     }.getOrNull()
 
@@ -29,7 +29,7 @@ internal object SecretServiceBackend : KVBackend {
         // failing service reports false.
         lib != null && schema != null && runCatching {
             val err = PointerByReference()
-            lib!!.secret_password_lookup_sync(schema, null, err, arrayOf<Any?>("application", "net.alvorix.academy.desktop", "key", "__probe__", null))
+            lib!!.secret_password_lookup_sync(schema, null, err, *arrayOf<Any?>("application", "net.alvorix.academy.desktop", "key", "__probe__", null))
             err.value == null // no error => service reachable
         }.getOrDefault(false)
     }
@@ -38,7 +38,7 @@ internal object SecretServiceBackend : KVBackend {
      * Any failure, including a missing library, reads as an absent value.
      */
     override fun get(key: String): String? = runCatching {
-        lib!!.secret_password_lookup_sync(schema, null, null, arrayOf<Any?>("application", "net.alvorix.academy.desktop", "key", key, null))
+        lib!!.secret_password_lookup_sync(schema, null, null, *arrayOf<Any?>("application", "net.alvorix.academy.desktop", "key", key, null))
     }.getOrNull()
 
     /**
@@ -48,7 +48,7 @@ internal object SecretServiceBackend : KVBackend {
         runCatching {
             // The label is what keyring managers display; attributes must match get and remove
             // exactly.
-            lib!!.secret_password_store_sync(schema, 0, null, "Sentinel Academy: $key", value, null, null, arrayOf<Any?>("application", "net.alvorix.academy.desktop", "key", key, null))
+            lib!!.secret_password_store_sync(schema, null, "Sentinel Academy: $key", value, null, null, *arrayOf<Any?>("application", "net.alvorix.academy.desktop", "key", key, null))
         }
     }
 
@@ -57,7 +57,7 @@ internal object SecretServiceBackend : KVBackend {
      */
     override fun remove(key: String) {
         runCatching {
-            lib!!.secret_password_clear_sync(schema, null, null, arrayOf<Any?>("application", "net.alvorix.academy.desktop", "key", key, null))
+            lib!!.secret_password_clear_sync(schema, null, null, *arrayOf<Any?>("application", "net.alvorix.academy.desktop", "key", key, null))
         }
     }
 }
