@@ -19,11 +19,16 @@ import org.json.JSONObject
  */
 class AcademyApi(
     val baseUrl: String = (System.getProperty("academy.baseUrl") ?: System.getenv("ACADEMY_BASE_URL")
-        ?: "https://learn.bluecrest.example").trimEnd('/'),
+        ?: ACADEMY).trimEnd('/'),
     val catalogCache: CatalogCache? = CatalogCache(DesktopStore.configDir()),
 ) {
     /** One answer: status, parsed JSON body (null when not an object), ETag and the raw text. */
     class Raw(val status: Int, val json: JSONObject?, val etag: String?, val text: String)
+
+    companion object {
+        /** The real Academy (string 177), used when no address is set. */
+        const val ACADEMY = "https://learn.bluecrest.example"
+    }
 
     @Volatile
     var token: String? = null

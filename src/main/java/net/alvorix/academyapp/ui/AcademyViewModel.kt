@@ -300,8 +300,8 @@ class AcademyViewModel(private val api: AcademyApi, private val store: AppStore)
         }
     }
 
-    /** Where an issued certificate's page lives: on the Academy this client talks to. */
-    fun certificateAddress(path: String) = api.baseUrl + path
+    /** Where an issued certificate's page lives: the certificate site, or the Academy's address where one is set. */
+    fun certificateAddress(path: String) = (if (api.baseUrl == AcademyApi.ACADEMY) "https://courses.example" else api.baseUrl) + path
 
     /** A malformed code is answered here; a well-formed one is looked up. */
     fun verify(code: String) {

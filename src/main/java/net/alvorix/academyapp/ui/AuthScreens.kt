@@ -132,6 +132,6 @@ fun LockScreen(vm: AcademyViewModel, reduced: Boolean) {
         AcademyTextField(pin, { pin = it.filter(Char::isDigit).take(6) }, { AcademyTextFieldContent(stringResource(36))() }, secret = true)
         if (vm.lockFailed) ErrorLine(stringResource(38))
         PrimaryButton(stringResource(37), { vm.unlock(pin); pin = "" }, Modifier.fillMaxWidth(), enabled = pin.isNotEmpty(), reduced = reduced)
-        SecondaryButton(stringResource(39), { vm.signOut() }, Modifier.fillMaxWidth(), reduced = reduced)
+        GhostButton(stringResource(39), { vm.signOut() }, Modifier.fillMaxWidth(), reduced = reduced)
     }
 }

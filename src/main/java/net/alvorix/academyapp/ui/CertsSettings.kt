@@ -89,16 +89,17 @@ fun CertificatesScreen(vm: AcademyViewModel, reduced: Boolean) {
 @Composable
 fun SettingsScreen(vm: AcademyViewModel, reduced: Boolean) {
     val user = vm.me?.user
-    // Each card's fields start from what the Academy holds, and follow it after a save.
-    val displayName = remember(user) { mutableStateOf(user?.displayName ?: "") }
-    val certName = remember(user) { mutableStateOf(user?.certName ?: "") }
+    // Each field starts from what the Academy holds and follows only that value, so saving one
+    // card leaves the other cards' unsaved edits alone.
+    val displayName = remember(user?.displayName) { mutableStateOf(user?.displayName ?: "") }
+    val certName = remember(user?.certName) { mutableStateOf(user?.certName ?: "") }
     val profileSaved = remember { mutableStateOf(false) }
     val profileNote = remember { mutableStateOf<String?>(null) }
-    val registry = remember(user) { mutableStateOf(user?.registry ?: false) }
-    val leaderboard = remember(user) { mutableStateOf(user?.leaderboard ?: false) }
+    val registry = remember(user?.registry) { mutableStateOf(user?.registry ?: false) }
+    val leaderboard = remember(user?.leaderboard) { mutableStateOf(user?.leaderboard ?: false) }
     val socialSaved = remember { mutableStateOf(false) }
     val socialNote = remember { mutableStateOf<String?>(null) }
-    val anniversary = remember(user) { mutableStateOf(user?.notifyCertAnniversary ?: false) }
+    val anniversary = remember(user?.notifyCertAnniversary) { mutableStateOf(user?.notifyCertAnniversary ?: false) }
     val notifySaved = remember { mutableStateOf(false) }
     val notifyNote = remember { mutableStateOf<String?>(null) }
     val current = remember { mutableStateOf("") }
@@ -182,7 +183,7 @@ fun SettingsScreen(vm: AcademyViewModel, reduced: Boolean) {
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     PrimaryButton(stringResource(if (vm.hasPin) 163 else 162), { editingPin = true; pinNote = null }, reduced = reduced)
-                    if (vm.hasPin) SecondaryButton(stringResource(164), { vm.removePin(); pinNote = true to appString(173) }, reduced = reduced)
+                    if (vm.hasPin) GhostButton(stringResource(164), { vm.removePin(); pinNote = true to appString(173) }, reduced = reduced)
                 }
             }
         }
@@ -194,7 +195,7 @@ fun SettingsScreen(vm: AcademyViewModel, reduced: Boolean) {
         SentinelCard(Modifier.fillMaxWidth()) {
             Muted(stringResource(175))
             Spacer(Modifier.height(8.dp))
-            SecondaryButton(stringResource(174), { vm.signOut() }, reduced = reduced)
+            GhostButton(stringResource(174), { vm.signOut() }, reduced = reduced)
         }
 
         SectionLabel(stringResource(176))

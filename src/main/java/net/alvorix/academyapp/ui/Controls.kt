@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -59,27 +58,6 @@ fun SentinelCard(
 // The press sink of rememberPressable, applied to a button.
 private fun Modifier.pressed(press: PressState) = graphicsLayer { scaleX = press.scale; scaleY = press.scale }
 
-@Composable
-private fun ButtonLabel(text: String, busy: Boolean, color: Color) {
-    if (busy) CircularProgressIndicator(Modifier.size(18.dp), color = color, strokeWidth = 2.dp)
-    else Text(text, style = MaterialTheme.typography.labelLarge)
-}
-
-@Composable
-private fun FilledButton(
-    text: String, onClick: () -> Unit, modifier: Modifier, enabled: Boolean, busy: Boolean, reduced: Boolean,
-    colors: ButtonColors, spinner: Color,
-) {
-    val press = rememberPressable(reduced)
-    Button(
-        onClick = onClick,
-        modifier = modifier.pressed(press),
-        enabled = enabled && !busy,
-        interactionSource = press.interaction,
-        colors = colors,
-    ) { ButtonLabel(text, busy, spinner) }
-}
-
 /** The main action: solid green; greyed when disabled, a spinner while busy. */
 @Composable
 fun PrimaryButton(
@@ -89,32 +67,22 @@ fun PrimaryButton(
     enabled: Boolean = true,
     busy: Boolean = false,
     reduced: Boolean = false,
-) = FilledButton(
-    text, onClick, modifier, enabled, busy, reduced,
-    ButtonDefaults.buttonColors(
-        containerColor = sentinelGreen, contentColor = sentinelBackground,
-        disabledContainerColor = sentinelContainerHigh, disabledContentColor = sentinelMuted,
-    ),
-    sentinelMuted,
-)
-
-/** A quieter action on a filled container. */
-@Composable
-fun SecondaryButton(
-    text: String,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier,
-    enabled: Boolean = true,
-    busy: Boolean = false,
-    reduced: Boolean = false,
-) = FilledButton(
-    text, onClick, modifier, enabled, busy, reduced,
-    ButtonDefaults.buttonColors(
-        containerColor = sentinelContainerHigh, contentColor = sentinelText,
-        disabledContainerColor = sentinelContainer, disabledContentColor = sentinelMuted,
-    ),
-    sentinelText,
-)
+) {
+    val press = rememberPressable(reduced)
+    Button(
+        onClick = onClick,
+        modifier = modifier.pressed(press),
+        enabled = enabled && !busy,
+        interactionSource = press.interaction,
+        colors = ButtonDefaults.buttonColors(
+            containerColor = sentinelGreen, contentColor = sentinelBackground,
+            disabledContainerColor = sentinelContainerHigh, disabledContentColor = sentinelMuted,
+        ),
+    ) {
+        if (busy) CircularProgressIndicator(Modifier.size(18.dp), color = sentinelMuted, strokeWidth = 2.dp)
+        else Text(text, style = MaterialTheme.typography.labelLarge)
+    }
+}
 
 /** An outlined action in green. */
 @Composable
@@ -122,19 +90,16 @@ fun GhostButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    enabled: Boolean = true,
-    busy: Boolean = false,
     reduced: Boolean = false,
 ) {
     val press = rememberPressable(reduced)
     OutlinedButton(
         onClick = onClick,
         modifier = modifier.pressed(press),
-        enabled = enabled && !busy,
         interactionSource = press.interaction,
-        border = BorderStroke(1.dp, if (enabled) sentinelGreen else sentinelContainerHigh),
-        colors = ButtonDefaults.outlinedButtonColors(contentColor = sentinelGreen, disabledContentColor = sentinelMuted),
-    ) { ButtonLabel(text, busy, sentinelGreen) }
+        border = BorderStroke(1.dp, sentinelGreen),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = sentinelGreen),
+    ) { Text(text, style = MaterialTheme.typography.labelLarge) }
 }
 
 @Composable
