@@ -14,6 +14,7 @@ LATE_GRACE = 30
 PRACTICE_TRACKS = ("expert", "expert-es")
 COOLDOWN = int(os.environ.get("ACADEMY_STUB_COOLDOWN_SECONDS", "600"))
 VERIFY_LIMIT = int(os.environ.get("ACADEMY_STUB_VERIFY_LIMIT", "10"))
+FINAL_SECONDS = int(os.environ.get("ACADEMY_STUB_FINAL_SECONDS", "0"))  # 0: each final's own minutes
 CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"  # short human codes: no 0/O, 1/I
 
 
@@ -346,7 +347,7 @@ class Academy:
                 left = self.cooldown_left(user, t["slug"])
                 if left > 0:
                     raise ApiError(429, "Final retakes are cooling down.", "cooldown", cooldown_seconds=left)
-            pool, draw, limit, pass_pct = self.c.final_bank(t), f["draw"], f["minutes"] * 60, f["pass_pct"]
+            pool, draw, limit, pass_pct = self.c.final_bank(t), f["draw"], FINAL_SECONDS or f["minutes"] * 60, f["pass_pct"]
         else:
             raise ApiError(400, "Unknown paper kind.", "kind")
         if kind == "final":
@@ -623,7 +624,7 @@ def main():
     port = server.server_address[1]
     Handler.academy = Academy(courses, port)
     log(f"Academy stand-in listening on http://127.0.0.1:{port}")
-    log(f"settings: cooldown={COOLDOWN}s verify_limit={VERIFY_LIMIT}/60s")
+    log(f"settings: cooldown={COOLDOWN}s verify_limit={VERIFY_LIMIT}/60s final_limit={FINAL_SECONDS or 'per track'}")
     try:
         server.serve_forever()
     except KeyboardInterrupt:

@@ -1,5 +1,6 @@
 package net.alvorix.academyapp
 
+import java.util.Locale
 import kotlin.random.Random
 import net.alvorix.academyapp.data.UserInfo
 import net.alvorix.academyapp.data.accountSettingsFromMap
@@ -21,6 +22,7 @@ import net.alvorix.academyapp.data.signupPasswordProblem
 import net.alvorix.academyapp.data.trackProgress
 import net.alvorix.academyapp.data.weeklyGoalFraction
 import net.alvorix.academyapp.data.withSettings
+import net.alvorix.academyapp.ui.appString
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -108,5 +110,19 @@ class LogicTest {
         val stopped = confettiStep(pieces[0], 10f)
         assertEquals(0f, stopped.vx, 0f)
         assertEquals(15000f, stopped.vy)
+    }
+
+    @Test
+    fun `strings are Spanish where the machine's language is, else English, formatted and unescaped`() {
+        val machine = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale.forLanguageTag("es-MX"))
+            assertEquals("Versión 1.0.0", appString(4, "1.0.0"))
+            Locale.setDefault(Locale.GERMANY)
+            assertEquals("Version 1.0.0", appString(4, "1.0.0"))
+            assertTrue(appString(175).startsWith("Signing out ends this device's session"))
+        } finally {
+            Locale.setDefault(machine)
+        }
     }
 }
