@@ -9,6 +9,7 @@ import java.time.ZoneOffset
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import net.alvorix.academyapp.data.AcademyApi
 import net.alvorix.academyapp.data.ApiResult
 import net.alvorix.academyapp.data.CheckResult
 import net.alvorix.academyapp.data.DomainBreakdown
@@ -136,6 +137,8 @@ class ExamCertSettingsTest {
         assertTrue(certCodeWellFormed(issued.code), issued.code)
         val address = vm.certificateAddress(issued.url)
         assertTrue(address.startsWith(server.baseUrl + "/"), address)
+        assertEquals("https://courses.example" + issued.url,
+            AcademyViewModel(AcademyApi(AcademyApi.ACADEMY, null), freshStore()).certificateAddress(issued.url))
         val page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(address)).build(), HttpResponse.BodyHandlers.ofString())
         assertEquals(200, page.statusCode())
         awaitTrue("listed") { vm.me?.certList?.any { it.code == issued.code && it.track == "foundations" } == true }
