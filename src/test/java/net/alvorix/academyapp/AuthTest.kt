@@ -3,6 +3,7 @@ package net.alvorix.academyapp
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import net.alvorix.academyapp.data.AcademyApi
 import net.alvorix.academyapp.data.ApiResult
@@ -134,5 +135,8 @@ class AuthTest {
         assertTrue(next.checkPin("864213"))
         val onDisk = File(DesktopStore.configDir(), "store.enc").readText()
         assertFalse(onDisk.contains(token) || onDisk.contains("864213"))
+        // Threads saving at once keep each other's keys.
+        (1..8).map { t -> thread { repeat(25) { next.setPref("t$t-$it", "on") } } }.forEach { it.join() }
+        assertTrue((1..8).all { t -> (0 until 25).all { next.pref("t$t-$it") == "on" } })
     }
 }

@@ -113,7 +113,7 @@ class LogicTest {
     }
 
     @Test
-    fun `strings are Spanish where the machine's language is, else English, formatted and unescaped`() {
+    fun `strings are Spanish where the machine's language is, else English, formatted, with plain apostrophes`() {
         val machine = Locale.getDefault()
         try {
             Locale.setDefault(Locale.forLanguageTag("es-MX"))

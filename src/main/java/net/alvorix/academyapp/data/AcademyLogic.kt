@@ -178,10 +178,10 @@ fun catalogUseStored(status: Int, hasStored: Boolean): Boolean =
 
 // ── Lesson celebration ────────────────────────────────────────────────
 
-// An upward cone of 18 pieces from an origin point, with randomness
-// supplied by the caller.
+// An upward cone of count pieces (at most 18) from an origin point, with
+// randomness supplied by the caller.
 fun confettiBurst(originX: Float, originY: Float, count: Int, random: Random): List<ConfettiPiece> {
-    val n = 18.coerceIn(0, 18)
+    val n = count.coerceIn(0, 18)
     return List(n) { i ->
         // Fan the cone up and to each side of straight-up, with a little
         // per-piece scatter so it reads as a spray, not a row.

@@ -83,9 +83,11 @@ class EncryptedFileBackend(private val dir: File, private val useDpapi: Boolean)
 
     override fun get(key: String): String? = loadMap()[key]
     /**
-     * Each put decrypts and re-encrypts the whole map. The methods are not synchronized across the
-     * load and the save, so two concurrent puts can each lose the other's key.
+     * Each put decrypts and re-encrypts the whole map. Put and remove hold the lock across the load
+     * and the save, so two concurrent writes keep each other's keys.
      */
+    @Synchronized
     override fun put(key: String, value: String) { val m = loadMap(); m[key] = value; saveMap(m) }
+    @Synchronized
     override fun remove(key: String) { val m = loadMap(); if (m.remove(key) != null) saveMap(m) }
 }

@@ -22,15 +22,18 @@ class ListEntrance(private val active: Boolean, private val reduced: Boolean) {
         // Starts shown when inactive, so items rendered without an entrance appear at full
         // progress and do not animate.
         val shown = remember { mutableStateOf(!active) }
+        val entered = remember { mutableStateOf(false) }
         LaunchedEffect(active, index) {
-            // Deactivating resets the item to hidden, so the next activation replays the entrance.
+            // Deactivating resets an item that has entered to hidden, so the next activation
+            // replays the entrance; an item composed inactive stays shown.
             if (!active) {
-                shown.value = false
+                if (entered.value) shown.value = false
                 return@LaunchedEffect
             }
             // For example, index 3 waits 210 ms, and index 12 waits 630 ms, the same as index 9.
             if (!reduced) delay(staggerDelayMs(index).toLong())
             shown.value = true
+            entered.value = true
         }
         val dy by animateFloatAsState(
             targetValue = if (shown.value) 1f else 0f,

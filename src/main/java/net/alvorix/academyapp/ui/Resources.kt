@@ -12,8 +12,7 @@ import org.jetbrains.skia.Image
 /** The string [id] of [DesktopStrings], Spanish where the machine's language is, formatted with [args]. */
 fun appString(id: Int, vararg args: Any): String {
     val table = if (Locale.getDefault().language == "es") DesktopStrings.ES else DesktopStrings.EN
-    // The tables keep resource-style escaped apostrophes.
-    val text = (table[id] ?: "").replace("\\'", "'")
+    val text = table[id] ?: ""
     return if (args.isEmpty()) text else text.format(*args)
 }
 
@@ -33,9 +32,9 @@ fun painterResource(id: Int): Painter = remember(id) {
 object Res {
     object string {
         const val action_retry = 5
+        const val app_logo = 2
+        const val app_name = 1
         const val app_version_label = 4
-        const val common_close = 2
-        const val common_retry = 1
         const val course_continue = 58
         const val course_enroll = 53
         const val course_free = 52

@@ -35,14 +35,14 @@ internal class SettingsScreenLambda22(
         ) {
             Image(
                 painter = painterResource(Res.drawable.sentinel_safeguard),
-                contentDescription = stringResource(Res.string.common_close),
+                contentDescription = stringResource(Res.string.app_logo),
                 modifier = Modifier.width(110.dp),
             )
             // This gap keeps the 110 dp logo apart from the title column.
             Spacer(Modifier.width(14.dp))
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text(
-                    stringResource(Res.string.common_retry),
+                    stringResource(Res.string.app_name),
                     color = MaterialTheme.colorScheme.onBackground,
                     style = MaterialTheme.typography.titleMedium,
                 )
