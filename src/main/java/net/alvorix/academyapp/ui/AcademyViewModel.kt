@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import net.alvorix.academyapp.R
 import net.alvorix.academyapp.data.AcademyApi
 import net.alvorix.academyapp.data.AccountSettings
 import net.alvorix.academyapp.data.ApiResult
@@ -94,10 +95,10 @@ class AcademyViewModel(private val api: AcademyApi, private val store: AppStore)
     /** The text of a failed call; a refused session sends the user back to sign in. */
     private fun problem(e: ApiResult.Err): String {
         if (e.status == 401 && api.token != null) endSession(AuthNotice.SESSION_EXPIRED)
-        return if (e.status == 0) NETWORK_ERROR else e.serverMessage ?: appString(12)
+        return if (e.status == 0) NETWORK_ERROR else e.serverMessage ?: appString(R.string.error_network)
     }
 
-    private fun shown(e: ApiResult.Err) = problem(e).let { if (it == NETWORK_ERROR) appString(12) else it }
+    private fun shown(e: ApiResult.Err) = problem(e).let { if (it == NETWORK_ERROR) appString(R.string.error_network) else it }
 
     private fun enterMain() {
         phase = AppPhase.MAIN
@@ -362,7 +363,7 @@ class AcademyViewModel(private val api: AcademyApi, private val store: AppStore)
         launch {
             when (val r = api.changePassword(current, new)) {
                 is ApiResult.Ok -> done(true, appString(151))
-                is ApiResult.Err -> done(false, if (problem(r) == NETWORK_ERROR) appString(12) else appString(152))
+                is ApiResult.Err -> done(false, if (problem(r) == NETWORK_ERROR) appString(R.string.error_network) else appString(152))
             }
             settingsBusy = false
         }
@@ -375,7 +376,7 @@ class AcademyViewModel(private val api: AcademyApi, private val store: AppStore)
         launch {
             when (val r = api.applyCode(code.trim())) {
                 is ApiResult.Ok -> { done(true, appString(158)); refreshAll() }
-                is ApiResult.Err -> done(false, if (problem(r) == NETWORK_ERROR) appString(12) else appString(159))
+                is ApiResult.Err -> done(false, if (problem(r) == NETWORK_ERROR) appString(R.string.error_network) else appString(159))
             }
             settingsBusy = false
         }

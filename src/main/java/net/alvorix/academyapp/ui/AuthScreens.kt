@@ -90,7 +90,7 @@ fun AuthScreen(vm: AcademyViewModel, reduced: Boolean) {
             }
             when (val err = vm.authError) {
                 null -> Unit
-                AcademyViewModel.NETWORK_ERROR -> authScreensLambda1()
+                AcademyViewModel.NETWORK_ERROR -> authNetworkError()
                 else -> ErrorLine(err)
             }
             PrimaryButton(

@@ -22,6 +22,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import net.alvorix.academyapp.R
 import net.alvorix.academyapp.data.DesktopStore
 import net.alvorix.academyapp.ui.theme.sentinelGreen
 import net.alvorix.academyapp.ui.theme.sentinelMuted
@@ -72,13 +73,13 @@ fun CertificatesScreen(vm: AcademyViewModel, reduced: Boolean) {
         Spacer(Modifier.height(10.dp))
         SectionLabel(stringResource(116))
         Muted(stringResource(117))
-        AcademyTextField(code.value, { code.value = it }, certsSettingsLambda1)
+        AcademyTextField(code.value, { code.value = it }, certCodeLabel)
         PrimaryButton(stringResource(119), { vm.verify(code.value) }, enabled = code.value.isNotBlank(), busy = vm.busy, reduced = reduced)
         vm.verifyResult?.let { r ->
             when {
                 r.found -> SentinelCard(Modifier.fillMaxWidth()) { VerifySection(r, reduced) }
                 r.lookupError == AcademyViewModel.RATE_LIMITED -> ErrorLine(stringResource(126))
-                r.lookupError == AcademyViewModel.NETWORK_ERROR -> ErrorLine(stringResource(12))
+                r.lookupError == AcademyViewModel.NETWORK_ERROR -> ErrorLine(stringResource(R.string.error_network))
                 r.lookupError != null -> ErrorLine(r.lookupError)
                 else -> ErrorLine(stringResource(121))
             }
@@ -117,7 +118,7 @@ fun SettingsScreen(vm: AcademyViewModel, reduced: Boolean) {
 
         SectionLabel(stringResource(128))
         SentinelCard(Modifier.fillMaxWidth()) {
-            SettingsFormContent(displayName, certName, vm, profileSaved, profileNote, certsSettingsLambda2, certsSettingsLambda3)
+            SettingsFormContent(displayName, certName, vm, profileSaved, profileNote, displayNameLabel, certNameLabel)
             Spacer(Modifier.height(8.dp))
             Muted(stringResource(132))
             SaveRow(vm, profileSaved, profileNote, reduced) { vm.saveProfile(displayName.value, certName.value, it) }
@@ -125,22 +126,22 @@ fun SettingsScreen(vm: AcademyViewModel, reduced: Boolean) {
 
         SectionLabel(stringResource(136))
         SentinelCard(Modifier.fillMaxWidth()) {
-            SettingsScreenLambda4(user, vm, registry, leaderboard, socialSaved, socialNote).invoke(this)
+            SocialCardContent(user, vm, registry, leaderboard, socialSaved, socialNote).invoke(this)
             Muted(stringResource(141))
             SaveRow(vm, socialSaved, socialNote, reduced) { vm.saveSocial(registry.value, leaderboard.value, it) }
         }
 
         SectionLabel(stringResource(142))
         SentinelCard(Modifier.fillMaxWidth()) {
-            SettingsScreenLambda7(user, vm, anniversary, notifySaved, notifyNote).invoke(this)
+            NotificationsCardContent(user, vm, anniversary, notifySaved, notifyNote).invoke(this)
             SaveRow(vm, notifySaved, notifyNote, reduced) { vm.saveNotifications(anniversary.value, it) }
         }
 
         SectionLabel(stringResource(145))
         SentinelCard(Modifier.fillMaxWidth()) {
             Muted(stringResource(146))
-            AcademyTextField(current.value, { current.value = it }, certsSettingsLambda7, secret = true)
-            AcademyTextField(newPassword.value, { newPassword.value = it }, certsSettingsLambda8, secret = true)
+            AcademyTextField(current.value, { current.value = it }, currentPasswordLabel, secret = true)
+            AcademyTextField(newPassword.value, { newPassword.value = it }, newPasswordLabel, secret = true)
             Spacer(Modifier.height(8.dp))
             passwordNote?.let { (ok, text) -> SaveNote(ok, text.takeUnless { ok }, text) }
             PrimaryButton(stringResource(149), {
@@ -155,7 +156,7 @@ fun SettingsScreen(vm: AcademyViewModel, reduced: Boolean) {
         SentinelCard(Modifier.fillMaxWidth()) {
             Muted(stringResource(154))
             if (user?.promo == true) Text(stringResource(157), color = sentinelGreen, style = MaterialTheme.typography.bodyMedium)
-            AcademyTextField(code.value, { code.value = it }, certsSettingsLambda4)
+            AcademyTextField(code.value, { code.value = it }, entitlementCodeLabel)
             Spacer(Modifier.height(8.dp))
             codeNote?.let { (ok, text) -> SaveNote(ok, text.takeUnless { ok }, text) }
             PrimaryButton(stringResource(156), {
@@ -171,8 +172,8 @@ fun SettingsScreen(vm: AcademyViewModel, reduced: Boolean) {
                 color = if (vm.hasPin) sentinelGreen else sentinelMuted)
             pinNote?.let { (ok, text) -> SaveNote(ok, text.takeUnless { ok }, text) }
             if (editingPin) {
-                AcademyTextField(pin.value, { pin.value = it }, certsSettingsLambda5, secret = true)
-                AcademyTextField(pinRepeat.value, { pinRepeat.value = it }, certsSettingsLambda6, secret = true)
+                AcademyTextField(pin.value, { pin.value = it }, newPinLabel, secret = true)
+                AcademyTextField(pinRepeat.value, { pinRepeat.value = it }, repeatPinLabel, secret = true)
                 Spacer(Modifier.height(8.dp))
                 PrimaryButton(stringResource(169), {
                     val problem = vm.savePin(pin.value, pinRepeat.value)
@@ -200,7 +201,7 @@ fun SettingsScreen(vm: AcademyViewModel, reduced: Boolean) {
 
         SectionLabel(stringResource(176))
         SentinelCard(Modifier.fillMaxWidth()) {
-            SettingsScreenLambda22(APP_VERSION).invoke(this)
+            AboutCardContent(APP_VERSION).invoke(this)
             Spacer(Modifier.height(4.dp))
             Muted(stringResource(if (DesktopStore.osKeyStorageActive) 180 else 181))
         }

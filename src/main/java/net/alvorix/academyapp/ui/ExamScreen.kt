@@ -43,7 +43,7 @@ fun ExamScreen(vm: AcademyViewModel, track: String, kind: String, course: String
                     Spacer(Modifier.height(16.dp))
                     // NETWORK_ERROR is the one code turned into a localized message; any other
                     // error text is shown as it arrives.
-                    ErrorLine(if (vm.examError == "NETWORK_ERROR") stringResource(R.string.error_network) else vm.examError!!)
+                    ErrorLine(if (vm.examError == AcademyViewModel.NETWORK_ERROR) stringResource(R.string.error_network) else vm.examError!!)
                     if (vm.cooldownSeconds > 0) {
                         Spacer(Modifier.height(10.dp))
                         Text(stringResource(R.string.cooldown_retry, durationText(vm.cooldownSeconds)), color = sentinelAmber,
@@ -101,16 +101,16 @@ private fun ScoreResultView(vm: AcademyViewModel, result: ScoreResult, track: St
     LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp)) {
         item { ScoreResultItem(result, reduced) }
         if (result.breakdown.isNotEmpty()) {
-            item(content = examScreenLambda1)
+            item(content = ExamListItems.breakdownLabel)
             items(result.breakdown.size) { i -> ScoreBreakdownItem(result, i) }
         }
         if (result.missed.isNotEmpty()) {
-            item(content = examScreenLambda2)
+            item(content = ExamListItems.missedLabel)
             items(result.missed.size) { i -> MissedNoteItem(result, i) }
         }
         if (result.review.isNotEmpty()) {
-            item(content = `ComposableSingletons$ExamScreenKt`.`lambda-3`)
-            items(result.review.size) { i -> ScoreResultItemContent(result, vm, i) }
+            item(content = ExamListItems.reviewLabel)
+            items(result.review.size) { i -> ScoreReviewItem(result, vm, i) }
         }
         val passToken = result.token
         // A certificate is offered only for a passed final that has a token and was not
@@ -118,6 +118,6 @@ private fun ScoreResultView(vm: AcademyViewModel, result: ScoreResult, track: St
         if (result.passed && result.kind == "final" && passToken != null && !result.invalidated) {
             item { ScoreResultIssueContent(vm, openUrl, reduced, onGoCerts, track, passToken) }
         }
-        item { ExamScreenScoreResultItem(vm, onDone, reduced) }
+        item { ScoreFooterItem(vm, onDone, reduced) }
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import net.alvorix.academyapp.R
 
 /**
  * Error row for the home list: the message, a gap, then a button that reloads everything through
@@ -21,12 +22,11 @@ internal class HomeScreenErrorItem(
     scope: LazyItemScope,
   ) {
     // NETWORK_ERROR stands for the localized network message; any other message is shown as it is.
-    val shown = if (msg == "NETWORK_ERROR") stringResource(12) else msg
-    ErrorLine(message = shown)
+    ErrorLine(message = if (msg == AcademyViewModel.NETWORK_ERROR) stringResource(R.string.error_network) else msg)
     Spacer(modifier = Modifier.height(8.dp))
     // The retry button is the only way out of this state, so it stays even for custom messages.
     GhostButton(
-      text = stringResource(5),
+      text = stringResource(R.string.action_retry),
       onClick = { vm.refreshAll() },
       reduced = reduced,
     )

@@ -89,11 +89,11 @@ fun HomeScreen(vm: AcademyViewModel, reduced: Boolean, onOpenRoad: (Track) -> Un
         // Loading and the empty message never show together. The error card is added after the
         // list in every case.
         if (vm.catalog == null) {
-            item { HomeScreenCatalogItem(vm, reduced) }
+            item { HomeLoadingItem(vm, reduced) }
         } else if (mine.isEmpty()) {
-            item(content = `ComposableSingletons$HomeScreensKt`.`lambda-1`)
+            item(content = HomeListItems.notEnrolledNote)
         }
-        items(mine.size, contentType = HomeScreenItemContentType(mine)) { index ->
+        items(mine.size, contentType = HomeTrackContentType(mine)) { index ->
             HomeScreenItemContent(mine, vm, reduced, entrance, onOpenRoad).invoke(this, index)
         }
         // The error card is appended in addition to whatever is shown above, not instead of it.
@@ -113,13 +113,13 @@ fun TracksScreen(vm: AcademyViewModel, reduced: Boolean, onOpenRoad: (Track) -> 
             .background(MaterialTheme.colorScheme.background),
         contentPadding = PaddingValues(20.dp),
     ) {
-        items(tracks.size, contentType = TracksKeyLambda(tracks)) { index ->
+        items(tracks.size, contentType = TracksContentType(tracks)) { index ->
             TracksItemContent(tracks, vm, reduced, entrance, onOpenRoad).invoke(this, index)
         }
         // With no tracks the list shows the loading block, or the error with retry once the catalog
         // failed.
         if (tracks.isEmpty()) {
-            item { TracksHeaderItem(vm, reduced).invoke(this) }
+            item { TracksPlaceholderItem(vm, reduced).invoke(this) }
         }
     }
 }
@@ -149,23 +149,23 @@ fun TrackRoadScreen(
         // An unknown slug, or a catalog not yet loaded, shows the loading or retry state and stops
         // adding items.
         if (track == null) {
-            item { TrackRoadItemContent(vm, reduced) }
+            item { TrackRoadPlaceholderItem(vm, reduced) }
             return@LazyColumn
         }
         item { TrackRoadHeaderItem(track).invoke(this) }
         // Core courses are non-elective. Only their states decide whether the final unlocks.
         val mainCourses = track.courses.filter { !it.elective }
         val electiveCourses = track.courses.filter { it.elective }
-        items(mainCourses.size, contentType = TrackRoadKeyLambda(mainCourses)) { index ->
-            TrackRoadCourseItem(mainCourses, vm, track, reduced, onOpenLesson, onStartQuiz).invoke(this, index)
+        items(mainCourses.size, contentType = CoreCourseContentType(mainCourses)) { index ->
+            CoreCourseItem(mainCourses, vm, track, reduced, onOpenLesson, onStartQuiz).invoke(this, index)
         }
         // The final card always sits between the core courses and the electives.
         item { FinalRoadItem(vm, track, reduced, onStartFinal).invoke(this) }
         // Electives are listed below the final.
         if (electiveCourses.isNotEmpty()) {
-            item(content = `ComposableSingletons$HomeScreensKt`.`lambda-2`)
-            items(electiveCourses.size, contentType = TrackRoadKeyLambda2(electiveCourses)) { index ->
-                TrackRoadCourseItem2(electiveCourses, vm, track, reduced, onOpenLesson, onStartQuiz).invoke(this, index)
+            item(content = HomeListItems.electivesLabel)
+            items(electiveCourses.size, contentType = ElectiveCourseContentType(electiveCourses)) { index ->
+                ElectiveCourseItem(electiveCourses, vm, track, reduced, onOpenLesson, onStartQuiz).invoke(this, index)
             }
         }
     }
@@ -189,7 +189,7 @@ internal fun CourseRoadCard(
     val allLessonsDone = course.modules.all { m -> m.lessons.all { it.done == true } } &&
         course.modules.any { it.lessons.isNotEmpty() }
     SentinelCard(Modifier.fillMaxWidth()) {
-        CourseRoadCardLambda(course, unlocked, onOpenLesson, track, reduced, allLessonsDone, onStartQuiz, quizBest)(this)
+        CourseRoadCardContent(course, unlocked, onOpenLesson, track, reduced, allLessonsDone, onStartQuiz, quizBest)(this)
     }
 }
 

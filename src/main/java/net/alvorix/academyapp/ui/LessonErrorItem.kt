@@ -9,7 +9,7 @@ internal class LessonErrorItem(private val vm: AcademyViewModel) {
     fun invoke(scope: LazyItemScope) {
         // The NETWORK_ERROR code is shown as a localized message. Any other error text is shown as
         // it is.
-        ErrorLine(if (vm.lessonError == "NETWORK_ERROR") {
+        ErrorLine(if (vm.lessonError == AcademyViewModel.NETWORK_ERROR) {
             stringResource(R.string.err_network)
         } else {
             vm.lessonError!!

@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
+import net.alvorix.academyapp.R
 import net.alvorix.academyapp.data.Block
 import net.alvorix.academyapp.data.CheckResult
 import net.alvorix.academyapp.data.LessonPayload
@@ -53,9 +54,9 @@ fun LessonScreen(
         when {
             // Order matters: loading wins over a stale error, and an error wins over the
             // missing-lesson message.
-            vm.lessonLoading -> item(content = `ComposableSingletons$LessonScreenKt`.`lambda-1`)
+            vm.lessonLoading -> item(content = LessonListItems.loading)
             vm.lessonError != null -> item { LessonErrorItem(vm).invoke(this) }
-            lesson == null -> item(content = `ComposableSingletons$LessonScreenKt`.`lambda-2`)
+            lesson == null -> item(content = LessonListItems.missing)
             else -> item { LessonBodyItem(vm, lesson, reduced, onNavigateLesson).invoke(this) }
         }
     }
@@ -281,7 +282,7 @@ private fun CheckQuestion(vm: AcademyViewModel, lesson: LessonPayload, reduced: 
             Spacer(Modifier.height(8.dp))
         }
         if (submitFailed) {
-            ErrorLine(stringResource(12))
+            ErrorLine(stringResource(R.string.error_network))
             Spacer(Modifier.height(8.dp))
         }
 
@@ -373,7 +374,7 @@ private fun PracticeQuestion(vm: AcademyViewModel, index: Int, q: String, choice
         // The failure line is hidden once any result exists, and every new tap clears the failure
         // flag before sending.
         if (submitFailed && result == null) {
-            ErrorLine(stringResource(12))
+            ErrorLine(stringResource(R.string.error_network))
             Spacer(Modifier.height(8.dp))
         }
         result?.explain?.let {

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import net.alvorix.academyapp.R
 import net.alvorix.academyapp.ui.theme.sentinelMuted
 
 /** Bottom item of the paper view: a hint while some questions are still
@@ -35,8 +36,7 @@ internal fun PaperViewButtonItem(
         // Only the "NETWORK_ERROR" key is mapped to a localized string; any other key is shown
         // verbatim as the message.
         vm.examError?.let { errKey ->
-            val msg = if (errKey == "NETWORK_ERROR") stringResource(12) else errKey
-            ErrorLine(msg)
+            ErrorLine(if (errKey == AcademyViewModel.NETWORK_ERROR) stringResource(R.string.error_network) else errKey)
             Spacer(Modifier.height(8.dp))
         }
         // The button stays disabled while any entry is null, so the null-to-0 mapping on submit

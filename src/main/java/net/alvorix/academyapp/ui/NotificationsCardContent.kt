@@ -9,12 +9,12 @@ import net.alvorix.academyapp.data.UserInfo
  * Card content with the anniversary switch. Toggling it clears the saved flag and note of the
  * notification settings.
  */
-internal class SettingsScreenLambda7(
+internal class NotificationsCardContent(
     private val user: UserInfo?,
     private val vm: AcademyViewModel,
-    private val anniversaryDelegate: MutableState<Boolean>,
-    private val notifySavedDelegate: MutableState<Boolean>,
-    private val notifyNoteDelegate: MutableState<String?>,
+    private val anniversary: MutableState<Boolean>,
+    private val notifySaved: MutableState<Boolean>,
+    private val notifyNote: MutableState<String?>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
@@ -24,8 +24,8 @@ internal class SettingsScreenLambda7(
         SettingsSwitchRow(
             stringResource(Res.string.settings_anniversary_title),
             stringResource(Res.string.settings_anniversary_sub),
-            anniversaryDelegate.value, enabled = user != null && !vm.settingsBusy,
-        ) { anniversaryDelegate.value = it; notifySavedDelegate.value = false; notifyNoteDelegate.value = null }
+            anniversary.value, enabled = user != null && !vm.settingsBusy,
+        ) { anniversary.value = it; notifySaved.value = false; notifyNote.value = null }
         }
     }
 }

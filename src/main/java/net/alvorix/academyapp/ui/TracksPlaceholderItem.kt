@@ -6,11 +6,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import net.alvorix.academyapp.R
 
 /**
- * Header item of the track list, which shows either a retry prompt or a loading block.
+ * Placeholder item of the empty track list, which shows either a retry prompt or a loading block.
  */
-internal class TracksHeaderItem(
+internal class TracksPlaceholderItem(
     private val vm: AcademyViewModel,
     private val reduced: Boolean
 ) : @Composable (LazyItemScope) -> Unit {
@@ -19,11 +20,9 @@ internal class TracksHeaderItem(
         // After a failed catalog load, an error line and a retry button that calls refreshAll
         // replace the loading block.
         if (vm.catalogFailed) {
-            ErrorLine(stringResource(12))
+            ErrorLine(stringResource(R.string.error_network))
             Spacer(Modifier.height(8.dp))
-            val s = stringResource(5)
-            val function = { vm.refreshAll() }
-            GhostButton(s, function, reduced = reduced)
+            GhostButton(stringResource(R.string.action_retry), { vm.refreshAll() }, reduced = reduced)
         } else {
             LoadingBlock()
         }

@@ -10,7 +10,7 @@ import net.alvorix.academyapp.R
 
 /** Catalog loading or error content emitted as a LazyColumn item. */
 @Composable
-internal fun LazyItemScope.HomeScreenCatalogItem(vm: AcademyViewModel, reduced: Boolean) {
+internal fun LazyItemScope.HomeLoadingItem(vm: AcademyViewModel, reduced: Boolean) {
     // On failure the retry reloads through refreshAll; otherwise this item shows a loading block.
     if (vm.catalogFailed) {
         ErrorLine(stringResource(R.string.err_catalog))

@@ -9,13 +9,13 @@ import net.alvorix.academyapp.data.UserInfo
  * Card content with the registry and leaderboard switches. Toggling either one clears the
  * saved flag and note of the social settings.
  */
-internal class SettingsScreenLambda4(
+internal class SocialCardContent(
     private val user: UserInfo?,
     private val vm: AcademyViewModel,
-    private val registryDelegate: MutableState<Boolean>,
-    private val leaderboardDelegate: MutableState<Boolean>,
-    private val socialSavedDelegate: MutableState<Boolean>,
-    private val socialNoteDelegate: MutableState<String?>,
+    private val registry: MutableState<Boolean>,
+    private val leaderboard: MutableState<Boolean>,
+    private val socialSaved: MutableState<Boolean>,
+    private val socialNote: MutableState<String?>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
@@ -26,15 +26,15 @@ internal class SettingsScreenLambda4(
         SettingsSwitchRow(
             stringResource(Res.string.settings_registry_title),
             stringResource(Res.string.settings_registry_sub),
-            registryDelegate.value, enabled = user != null && !vm.settingsBusy,
-        ) { registryDelegate.value = it; socialSavedDelegate.value = false; socialNoteDelegate.value = null }
+            registry.value, enabled = user != null && !vm.settingsBusy,
+        ) { registry.value = it; socialSaved.value = false; socialNote.value = null }
         // This switch clears the same social flag and note as the registry switch, since both
         // belong to one settings group.
         SettingsSwitchRow(
             stringResource(Res.string.settings_leaderboard_title),
             stringResource(Res.string.settings_leaderboard_sub),
-            leaderboardDelegate.value, enabled = user != null && !vm.settingsBusy,
-        ) { leaderboardDelegate.value = it; socialSavedDelegate.value = false; socialNoteDelegate.value = null }
+            leaderboard.value, enabled = user != null && !vm.settingsBusy,
+        ) { leaderboard.value = it; socialSaved.value = false; socialNote.value = null }
         }
     }
 }

@@ -19,7 +19,7 @@ import net.alvorix.academyapp.ui.theme.sentinelMuted
 /**
  * Card content showing the logo, app title and version, followed by two info lines.
  */
-internal class SettingsScreenLambda22(
+internal class AboutCardContent(
     private val versionName: String,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable

@@ -25,7 +25,7 @@ import net.alvorix.academyapp.ui.theme.sentinelMuted
  * the correct answer when it was missed, and the explanation.
  */
 @Composable
-internal fun LazyItemScope.ScoreResultItemContent(
+internal fun LazyItemScope.ScoreReviewItem(
   result: ScoreResult,
   vm: AcademyViewModel,
   index: Int,

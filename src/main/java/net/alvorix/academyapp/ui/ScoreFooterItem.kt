@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * before onDone runs, passing reduced through.
  */
 @Composable
-internal fun LazyItemScope.ExamScreenScoreResultItem(
+internal fun LazyItemScope.ScoreFooterItem(
 	vm: AcademyViewModel,
 	onDone: () -> Unit,
 	reduced: Boolean,

@@ -4,18 +4,16 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import net.alvorix.academyapp.R
 
 /**
  * Top-level value so the same composable lambda instance is reused across recompositions instead
  * of being re-created by callers.
  */
-internal val authScreensLambda1: @Composable ColumnScope.() -> Unit =
+internal val authNetworkError: @Composable ColumnScope.() -> Unit =
     @Composable {
-        // Text is looked up by numeric index through the local stringResource helper, not an
-        // R.string id.
-        val s = stringResource(12)
         Text(
-            text = s,
+            text = stringResource(R.string.error_network),
             color = MaterialTheme.colorScheme.onBackground,
             style = MaterialTheme.typography.bodyMedium
         )

@@ -12,8 +12,8 @@ import net.alvorix.academyapp.data.Track
 /**
  * Indexed item with the same layout as the other course item: one CourseRoadCard per list entry.
  */
-internal class TrackRoadCourseItem2(
-    private val items: List<*>,
+internal class ElectiveCourseItem(
+    private val items: List<Course>,
     private val vm: AcademyViewModel,
     private val track: Track,
     private val reduced: Boolean,
@@ -22,9 +22,7 @@ internal class TrackRoadCourseItem2(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // The cast fails if the list holds anything other than Course at this index.
-        val c = items[index] as Course
-        CourseRoadCard(vm, track, c, reduced, onOpenLesson, onStartQuiz)
+        CourseRoadCard(vm, track, items[index], reduced, onOpenLesson, onStartQuiz)
         // 12dp spacing after each card.
         Spacer(Modifier.height(12.dp))
     }

@@ -3,7 +3,7 @@ package net.alvorix.academyapp.ui
 import net.alvorix.academyapp.data.Track
 
 // Default content type of itemsIndexed: no type for any item.
-internal class HomeScreenItemContentType(
+internal class HomeTrackContentType(
   private val items: List<Track>,
 ) : Function1<Int, Any?> {
   override fun invoke(index: Int): Any? {

@@ -32,7 +32,7 @@ import net.alvorix.academyapp.ui.theme.SentinelMuted
  * Renders one course card: a title with its state chip, lessons grouped by module, then a quiz
  * row. All behaviour is driven by the flags passed in.
  */
-class CourseRoadCardLambda(
+class CourseRoadCardContent(
     private val course: Course,
     private val enterable: Boolean,
     private val onOpenLesson: (String, String, String) -> Unit,

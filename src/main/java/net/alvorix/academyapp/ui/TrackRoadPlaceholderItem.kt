@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 // Placeholder item of the track road: an error with retry, or a loading block.
 @Composable
-internal fun LazyItemScope.TrackRoadItemContent(
+internal fun LazyItemScope.TrackRoadPlaceholderItem(
     vm: AcademyViewModel,
     reduced: Boolean,
 ) {

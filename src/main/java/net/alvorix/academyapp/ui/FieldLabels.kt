@@ -7,29 +7,29 @@ import androidx.compose.runtime.Composable
  * Each lambda is a fixed label slot; swapping an index changes which string appears where, with no
  * compile-time check.
  */
-internal val certsSettingsLambda1: @Composable () -> Unit =
+internal val certCodeLabel: @Composable () -> Unit =
     @Composable { Text(stringResource(118)) }
 
-internal val certsSettingsLambda2: @Composable () -> Unit =
+internal val displayNameLabel: @Composable () -> Unit =
     @Composable { Text(stringResource(129)) }
 
-internal val certsSettingsLambda3: @Composable () -> Unit =
+internal val certNameLabel: @Composable () -> Unit =
     @Composable { Text(stringResource(130)) }
 
-internal val certsSettingsLambda4: @Composable () -> Unit =
+internal val entitlementCodeLabel: @Composable () -> Unit =
     @Composable { Text(stringResource(155)) }
 
-internal val certsSettingsLambda5: @Composable () -> Unit =
+internal val newPinLabel: @Composable () -> Unit =
     @Composable { Text(stringResource(167)) }
 
-internal val certsSettingsLambda6: @Composable () -> Unit =
+internal val repeatPinLabel: @Composable () -> Unit =
     @Composable { Text(stringResource(168)) }
 
-internal val certsSettingsLambda7: @Composable () -> Unit =
+internal val currentPasswordLabel: @Composable () -> Unit =
     @Composable { Text(stringResource(147)) }
 
 /**
  * Indices are not sequential or sorted, so order here says nothing about order on screen.
  */
-internal val certsSettingsLambda8: @Composable () -> Unit =
+internal val newPasswordLabel: @Composable () -> Unit =
     @Composable { Text(stringResource(148)) }

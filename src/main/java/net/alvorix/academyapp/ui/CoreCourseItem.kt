@@ -12,8 +12,8 @@ import net.alvorix.academyapp.data.Track
 /**
  * Indexed lazy-list item that draws the course at that position with its own callbacks.
  */
-internal class TrackRoadCourseItem(
-    private val items: List<*>,
+internal class CoreCourseItem(
+    private val items: List<Course>,
     private val vm: AcademyViewModel,
     private val track: Track,
     private val reduced: Boolean,
@@ -22,9 +22,7 @@ internal class TrackRoadCourseItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // The cast throws if the element at this index is not a Course.
-        val c = items[index] as Course
-        CourseRoadCard(vm, track, c, reduced, onOpenLesson, onStartQuiz)
+        CourseRoadCard(vm, track, items[index], reduced, onOpenLesson, onStartQuiz)
         // A 12dp gap separates consecutive course cards.
         Spacer(Modifier.height(12.dp))
     }
