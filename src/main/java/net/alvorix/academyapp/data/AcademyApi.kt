@@ -213,14 +213,14 @@ class AcademyApi(
         moduleTitle = o.optStr("module_title"), title = o.getString("title"), intro = o.optString("intro", ""),
         minutes = o.optInt("minutes"),
         blocks = o.getJSONArray("blocks").objects().map { b ->
-            when (val t = b.optString("t", "")) {
+            when (val type = b.optString("t", "")) {
                 "p" -> Block.Paragraph(b.getString("x"))
                 "h" -> Block.Heading(b.getString("x"))
                 "ul" -> Block.BulletList(b.getJSONArray("items").strings())
                 "steps" -> Block.Steps(b.getJSONArray("items").strings())
                 "callout" -> Block.Callout(b.optString("kind", ""), b.getString("x"))
                 "exercise" -> Block.Exercise(b.optString("x", ""), b.optJSONArray("items").strings())
-                else -> Block.Unknown(t)
+                else -> Block.Unknown(type)
             }
         },
         check = parseQ(o.getJSONObject("check")),

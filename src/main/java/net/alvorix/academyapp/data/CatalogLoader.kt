@@ -34,8 +34,8 @@ internal class CatalogLoader(private val api: AcademyApi) {
             val etag = raw.etag
             // Without an ETag there is nothing to revalidate against later, so the body is not
             // stored. A failing store is ignored and the response is still returned.
-            if (etag != null && api.catalogCache != null) {
-                runCatching { api.catalogCache!!.store(etag, raw.text) }
+            if (etag != null && cache != null) {
+                runCatching { cache.store(etag, raw.text) }
             }
             return@withContext runCatching { ApiResult.Ok(api.parseCatalog(raw.json), raw.status) }
                 .getOrElse {

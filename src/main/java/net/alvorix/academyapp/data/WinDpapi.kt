@@ -50,10 +50,9 @@ internal object WinDpapi {
     private fun blobOf(bytes: ByteArray): DataBlob {
         // The input is copied into JNA-owned native memory, which JNA frees itself and must not be
         // passed to LocalFree.
-        val p = Memory(bytes.size.toLong()).apply { write(0, bytes, 0, bytes.size) }
         return DataBlob().apply {
             cbData = bytes.size
-            pbData = p
+            pbData = Memory(bytes.size.toLong()).apply { write(0, bytes, 0, bytes.size) }
             write()
         }
     }

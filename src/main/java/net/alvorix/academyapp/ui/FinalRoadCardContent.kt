@@ -65,7 +65,7 @@ internal fun ColumnScope.FinalRoadCardContent(
     when {
         passed -> {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // A fixed trigger of 1 means the tick draws once rather than replaying on a
+                // A fixed playKey of 1 means the tick draws once rather than replaying on a
                 // changing key.
                 DrawnTick(Modifier.size(22.dp), playKey = 1, reduced = reduced)
                 Spacer(Modifier.width(10.dp))

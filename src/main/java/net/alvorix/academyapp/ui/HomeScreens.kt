@@ -43,9 +43,9 @@ import net.alvorix.academyapp.ui.theme.sentinelGreen
 @Composable
 fun StreakCard(vm: AcademyViewModel) {
     // Draws nothing until streak data has loaded.
-    val s = vm.streaks ?: return
+    val streaks = vm.streaks ?: return
     SentinelCard(Modifier.fillMaxWidth()) {
-        StreakCardContent(s).invoke(this)
+        StreakCardContent(streaks).invoke(this)
     }
 }
 

@@ -100,8 +100,8 @@ internal fun LessonBody(
             Spacer(Modifier.height(22.dp))
             SectionLabel(stringResource(77))
             Spacer(Modifier.height(10.dp))
-            lesson.practice.forEachIndexed { i, q ->
-                PracticeQuestion(vm = vm, index = i, q = q.q, choices = q.choices, reduced = reduced)
+            lesson.practice.forEachIndexed { i, question ->
+                PracticeQuestion(vm = vm, index = i, q = question.q, choices = question.choices, reduced = reduced)
                 Spacer(Modifier.height(14.dp))
             }
         }
@@ -144,7 +144,7 @@ internal fun LessonBody(
 private fun BlockView(block: Block) {
     when (block) {
         is Block.Paragraph -> Text(
-            block.x,
+            block.text,
             style = MaterialTheme.typography.bodyLarge,
             color = MaterialTheme.colorScheme.onBackground,
             modifier = Modifier.padding(vertical = 5.dp),
@@ -153,7 +153,7 @@ private fun BlockView(block: Block) {
         is Block.Heading -> {
             Spacer(Modifier.height(10.dp))
             Text(
-                block.x,
+                block.text,
                 style = MaterialTheme.typography.titleMedium,
                 color = MaterialTheme.colorScheme.onBackground,
                 modifier = Modifier.padding(vertical = 3.dp),
@@ -203,7 +203,7 @@ private fun BlockView(block: Block) {
                 Column {
                     Text(label.uppercase(), style = MaterialTheme.typography.labelLarge, color = accent)
                     Spacer(Modifier.height(4.dp))
-                    Text(block.x, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onBackground)
+                    Text(block.text, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onBackground)
                 }
             }
         }
@@ -220,9 +220,9 @@ private fun BlockView(block: Block) {
                 Column {
                     SectionLabel(stringResource(84))
                     // An exercise with blank text shows only its label and the numbered items.
-                    if (block.x.isNotBlank()) {
+                    if (block.text.isNotBlank()) {
                         Spacer(Modifier.height(6.dp))
-                        Text(block.x, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onBackground)
+                        Text(block.text, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onBackground)
                     }
                     block.items.forEachIndexed { i, item ->
                         Row(modifier = Modifier.padding(top = 4.dp), verticalAlignment = Alignment.Top) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
 class ListEntrance(private val active: Boolean, private val reduced: Boolean) {
     /** Entrance progress for the item at [index] (1 = fully shown). */
     @Composable
-    fun offsetFor(index: Int): Float {
+    fun progressFor(index: Int): Float {
         // Starts shown when inactive, so items rendered without an entrance appear at full
         // progress and do not animate.
         val shown = remember { mutableStateOf(!active) }
@@ -35,7 +35,7 @@ class ListEntrance(private val active: Boolean, private val reduced: Boolean) {
             shown.value = true
             entered.value = true
         }
-        val dy by animateFloatAsState(
+        val progress by animateFloatAsState(
             targetValue = if (shown.value) 1f else 0f,
             animationSpec = tween(
                 durationMillis = if (reduced) 120 else 180,
@@ -43,6 +43,6 @@ class ListEntrance(private val active: Boolean, private val reduced: Boolean) {
             ),
             label = "listEntrance$index"
         )
-        return dy
+        return progress
     }
 }

@@ -55,7 +55,7 @@ fun rememberListEntrance(active: Boolean, reduced: Boolean) =
 /** Applies the entrance alpha for the item at [index]. */
 @Composable
 fun Modifier.listEntrance(entrance: ListEntrance, index: Int): Modifier {
-    val alpha = entrance.offsetFor(index)
+    val alpha = entrance.progressFor(index)
     // Skip the layer entirely once settled.
     return if (alpha == 1f) this else graphicsLayer(alpha = alpha, clip = true)
 }

@@ -32,9 +32,8 @@ internal class PaperViewQuestionItem(
         val q = paper.questions[index]
         Column(Modifier.padding(bottom = 18.dp)) {
             // Numbering is one-based for display, e.g. index 0 of 20 reads as question 1 of 20.
-            val numbered = stringResource(92, index + 1, paper.total)
             Text(
-                numbered,
+                stringResource(92, index + 1, paper.total),
                 style = MaterialTheme.typography.labelLarge,
                 color = sentinelMuted,
             )

@@ -32,8 +32,8 @@ internal fun LazyItemScope.ScoreResultIssueContent(
   Spacer(Modifier.height(18.dp))
   // A present issue result switches the footer from the request button to the issued certificate
   // view.
-  val isr: IssueResult? = vm.issueResult
-  if (isr != null) {
+  val issue: IssueResult? = vm.issueResult
+  if (issue != null) {
     Row(
         modifier = Modifier,
         verticalAlignment = Alignment.CenterVertically,
@@ -42,20 +42,19 @@ internal fun LazyItemScope.ScoreResultIssueContent(
       DrawnTick(modifier = Modifier.size(26.dp), playKey = 1, reduced = reduced)
       Spacer(Modifier.size(8.dp))
       Text(
-          text = stringResource(108) + " · " + isr.code,
+          text = stringResource(108) + " · " + issue.code,
           color = sentinelGreen,
           style = MaterialTheme.typography.titleMedium,
       )
     })
     // The open button is hidden when the result carries no URL path; the path is appended to the
     // Academy's address.
-    if (!isr.url.isBlank()) {
+    if (!issue.url.isBlank()) {
       Spacer(Modifier.height(12.dp))
       GhostButton(
           text = stringResource(109),
           onClick = {
-            val isr2: IssueResult = vm.issueResult!!
-            openUrl.invoke(vm.certificateAddress(isr2.url))
+            openUrl.invoke(vm.certificateAddress(vm.issueResult!!.url))
           },
           modifier = Modifier.fillMaxWidth(),
           reduced = reduced,

@@ -60,11 +60,9 @@ internal fun ScoreResultItem(result: ScoreResult, reduced: Boolean) {
             result.scored -> {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     if (result.passed) {
-                        // trigger is fixed at 1, so the tick is drawn once per appearance rather
+                        // playKey is fixed at 1, so the tick is drawn once per appearance rather
                         // than replayed.
                         DrawnTick(Modifier.size(30.dp), playKey = 1, reduced = reduced)
-                        // Height-only spacer of zero adds no horizontal gap inside the Row.
-                        Spacer(Modifier.height(0.dp))
                     }
                     Text(
                         stringResource(if (result.passed) 96 else 97),

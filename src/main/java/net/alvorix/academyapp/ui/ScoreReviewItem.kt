@@ -13,7 +13,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import net.alvorix.academyapp.data.CheckQ
-import net.alvorix.academyapp.data.Paper
 import net.alvorix.academyapp.data.ReviewItem
 import net.alvorix.academyapp.data.ScoreResult
 import net.alvorix.academyapp.ui.theme.sentinelDanger
@@ -32,12 +31,10 @@ internal fun LazyItemScope.ScoreReviewItem(
 ) {
   // The review list is indexed directly, so index must be within result.review; the paper and
   // saved answers below are looked up leniently instead.
-  val ri: ReviewItem = result.review.get(index)
-  val paper: Paper? = vm.reviewPaper
+  val item: ReviewItem = result.review.get(index)
   // Without a review paper the item still shows its number, its colour and any explanation, but no
   // question text or answers.
-  val qs: List<CheckQ>? = if (paper != null) paper.questions else null
-  val q: CheckQ? = if (qs != null) qs.getOrNull(index) else null
+  val question: CheckQ? = vm.reviewPaper?.questions?.getOrNull(index)
   // A missing saved answer gives null, so an unanswered question shows no chosen-answer line.
   val mine: Int? = vm.reviewAnswers.getOrNull(index)
   Column(
@@ -48,39 +45,39 @@ internal fun LazyItemScope.ScoreReviewItem(
     Text(
         text = stringResource(92,
             (index + 1), result.review.size),
-        color = if (ri.correct) sentinelGreen else sentinelDanger,
+        color = if (item.correct) sentinelGreen else sentinelDanger,
         style = MaterialTheme.typography.labelLarge,
     )
-    if (q != null) {
+    if (question != null) {
       Spacer(Modifier.height(4.dp))
       Text(
-          text = q.q,
+          text = question.q,
           color = MaterialTheme.colorScheme.onBackground,
           style = MaterialTheme.typography.bodyLarge,
       )
       // The chosen answer is shown only when it points at an existing choice; an out-of-range
       // index skips the line instead of throwing.
-      if (mine != null && q.choices.indices.contains(mine)) {
+      if (mine != null && question.choices.indices.contains(mine)) {
         Spacer(Modifier.height(4.dp))
         Text(
-            text = stringResource(102, q.choices.get(mine)),
-            color = if (ri.correct) sentinelGreen else sentinelDanger,
+            text = stringResource(102, question.choices.get(mine)),
+            color = if (item.correct) sentinelGreen else sentinelDanger,
             style = MaterialTheme.typography.bodyMedium,
         )
       }
-      // The correct answer appears only for missed questions, and only when ri.answer is a valid
+      // The correct answer appears only for missed questions, and only when item.answer is a valid
       // choice index.
-      if (!ri.correct && q.choices.indices.contains(ri.answer)) {
+      if (!item.correct && question.choices.indices.contains(item.answer)) {
         Spacer(Modifier.height(2.dp))
         Text(
             text = stringResource(101,
-                q.choices.get(ri.answer)),
+                question.choices.get(item.answer)),
             color = sentinelGreen,
             style = MaterialTheme.typography.bodyMedium,
         )
       }
     }
-    val exp: String? = ri.explain
+    val exp: String? = item.explain
     if (exp != null) {
       // The explanation is independent of the question lookup and shows even when the paper is
       // unavailable.

@@ -23,7 +23,7 @@ import net.alvorix.academyapp.ui.theme.SentinelMuted
 @Composable
 internal fun VerifySection(result: VerifyResult, reduced: Boolean) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        // trigger is fixed at 1, so the tick draws once per composition of this section; reduced
+        // playKey is fixed at 1, so the tick draws once per composition of this section; reduced
         // is passed through to DrawnTick.
         DrawnTick(Modifier.size(22.dp), playKey = 1, reduced = reduced)
         Spacer(Modifier.width(8.dp))
