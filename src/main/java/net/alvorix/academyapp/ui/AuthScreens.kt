@@ -81,12 +81,12 @@ fun AuthScreen(vm: AcademyViewModel, reduced: Boolean) {
             vm.authNotice?.let { with(AuthNoticeContent(it)) { invoke() } }
             Title(stringResource(if (signUp) 14 else 13))
             if (!signUp) Muted(stringResource(15))
-            if (signUp) AcademyTextField(name, { name = it }, { AcademyTextFieldContent(stringResource(18))() })
-            AcademyTextField(email, { email = it }, { AcademyTextFieldContent(stringResource(16))() })
-            AcademyTextField(password, { password = it }, { AcademyTextFieldContent(stringResource(17))() }, secret = true)
+            if (signUp) AcademyTextField(name, { name = it }, { FieldLabel(stringResource(18))() })
+            AcademyTextField(email, { email = it }, { FieldLabel(stringResource(16))() })
+            AcademyTextField(password, { password = it }, { FieldLabel(stringResource(17))() }, secret = true)
             if (signUp) {
                 SectionLabel(stringResource(23))
-                AcademyTextField(code, { code = it }, { AcademyTextFieldContent(stringResource(24))() })
+                AcademyTextField(code, { code = it }, { FieldLabel(stringResource(24))() })
             }
             when (val err = vm.authError) {
                 null -> Unit
@@ -129,7 +129,7 @@ fun LockScreen(vm: AcademyViewModel, reduced: Boolean) {
     GateColumn {
         Title(stringResource(34))
         Muted(stringResource(35))
-        AcademyTextField(pin, { pin = it.filter(Char::isDigit).take(6) }, { AcademyTextFieldContent(stringResource(36))() }, secret = true)
+        AcademyTextField(pin, { pin = it.filter(Char::isDigit).take(6) }, { FieldLabel(stringResource(36))() }, secret = true)
         if (vm.lockFailed) ErrorLine(stringResource(38))
         PrimaryButton(stringResource(37), { vm.unlock(pin); pin = "" }, Modifier.fillMaxWidth(), enabled = pin.isNotEmpty(), reduced = reduced)
         GhostButton(stringResource(39), { vm.signOut() }, Modifier.fillMaxWidth(), reduced = reduced)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Wraps a fixed label string so it can be passed where a composable slot is expected; the label is
  * shown as given, with no resource lookup.
  */
-internal class AcademyTextFieldContent(private val label: String) {
+internal class FieldLabel(private val label: String) {
     @Composable
     operator fun invoke() {
         Text(label)
